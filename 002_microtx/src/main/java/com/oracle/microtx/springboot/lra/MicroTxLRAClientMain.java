@@ -1,6 +1,7 @@
 package com.oracle.microtx.springboot.lra;
 
 import com.oracle.microtx.lra.coordinator.AbstractCoordinatorClient;
+import com.oracle.microtx.springboot.lra.clientinterceptor.ClientInterceptor;
 import com.oracle.microtx.springboot.lra.coordinator.MicroTxCoordinatorClient;
 
 import java.util.Set;
@@ -8,11 +9,13 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.retry.annotation.EnableRetry;
-import org.springframework.stereotype.Service;
+import org.springframework.web.client.RestTemplate;
 
-@Service
+@SpringBootApplication
 @EnableConfigurationProperties(MicroTxLRAConfigProperties.class)
 @EnableRetry
 public class MicroTxLRAClientMain {
@@ -61,6 +64,17 @@ public class MicroTxLRAClientMain {
             MicroTxCoordinatorClient.populateCoordinatorType(COORDINATOR_URL);
         }
         return MicroTxCoordinatorClient.getCoordinatorType().equals(AbstractCoordinatorClient.CoordinatorType.MICROTX_COORDINATOR);
+    }
+
+    /**
+     * The client for the coordinator and for the participant's own outgoing calls, which carry the
+     * LRA context and the propagated headers.
+     */
+    @Bean("MicroTxLRAOutboundClient")
+    public RestTemplate microTxLRAOutboundClient() {
+        RestTemplate restTemplate = new RestTemplate();
+        restTemplate.getInterceptors().add(new ClientInterceptor());
+        return restTemplate;
     }
 
     public static void main(String[] args) {
