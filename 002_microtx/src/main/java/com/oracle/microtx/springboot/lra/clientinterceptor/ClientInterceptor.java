@@ -38,7 +38,7 @@ public class ClientInterceptor implements ClientHttpRequestInterceptor {
         }
 
         // Added only when a saga id exists and the request does not already carry one.
-        if (MDCThreadLocal.getSagaId() !=null && !request.getHeaders().containsKey("Long-Running-Action-Sagaid")){
+        if (!MDCThreadLocal.getSagaId().isBlank() && !request.getHeaders().containsKey("Long-Running-Action-Sagaid")){
             request.getHeaders().add("Long-Running-Action-Sagaid", MDCThreadLocal.getSagaId());
         }
 
