@@ -1,6 +1,9 @@
 package com.oracle.microtx.common;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -17,6 +20,11 @@ public abstract class AbstractMicroTxInterceptor {
 
     public AbstractMicroTxInterceptor() {
     }
+
+    /**
+     * Maps each header name of the inbound request to all of its values.
+     */
+    public abstract Map<String, List<String>> getRequestHeaders(HttpServletRequest request);
 
     /**
      * Renders headers for logging with every credential header removed; null or empty input gives
