@@ -1,18 +1,25 @@
 package com.oracle.microtx.springboot;
 
 import com.oracle.microtx.common.MicroTxConfig;
+import com.oracle.microtx.springboot.interceptor.MicroTxXaClientInterceptor;
 
 import oracle.tmm.jta.common.TrmXAResourceType;
 
+import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Copies the bound spring.microtx properties into the static MicroTxConfig once, when Spring
- * constructs this bean.
+ * constructs this bean. Run through main, it is a Spring Boot web application holding every bean
+ * under com.oracle.microtx.
  */
-@Configuration
+@SpringBootApplication(scanBasePackages = "com.oracle.microtx")
 @EnableConfigurationProperties(MicroTxConfigProperties.class)
 public class MicroTxClientMain {
 
@@ -52,6 +59,25 @@ public class MicroTxClientMain {
         MicroTxConfig.setXaWeblogicTransactionSupport(microTxConfigProperties.isXaWeblogicTransactionSupport());
         MicroTxConfig.setWlsNamespace(microTxConfigProperties.getXaWeblogicNamespace());
         MicroTxConfig.setLlrDeleteCommitRecordTimeInterval(microTxConfigProperties.getXaLlrDeleteCommitRecordInterval());
+    }
+
+    /**
+     * The RestTemplate of the coordinator calls, whose interceptor adds the transaction headers.
+     * A set spring.microtx.http-client-connection-pool-size makes it send through a pooled
+     * HttpClient with that many connections in all and per route.
+     */
+    @Bean("MicroTxXaRestTemplate")
+    public RestTemplate microTxXaRestTemplate(MicroTxXaClientInterceptor microTxXaClientInterceptor) {
+        RestTemplate restTemplate = new RestTemplate();
+        int poolSize = MicroTxConfig.getHttpClientConnectionPoolSize();
+        if (poolSize > 0) {
+            restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClients.custom()
+                    .setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                            .setMaxConnTotal(poolSize).setMaxConnPerRoute(poolSize).build())
+                    .build()));
+        }
+        restTemplate.getInterceptors().add(microTxXaClientInterceptor);
+        return restTemplate;
     }
 
     /**

@@ -16,12 +16,14 @@ import oracle.tmm.tcc.vo.ConfirmResponse;
 import oracle.tmm.tcc.vo.TccParticipant;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * Wrapper class for TCC process.This class contains some methods that are used to initiate and complete a TCC.
  * This class uses the TCC Coordinator Client which is a library used to access methods which are responsible for the actual creation and completion of TCC.
  */
+@Component
 @RequestScope
 public class MicroTxTccClient implements TccClient {
 

@@ -23,6 +23,7 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
 /**
@@ -30,6 +31,7 @@ import org.springframework.web.context.annotation.RequestScope;
  * suspends this service's local XA branches for the length of the call and resumes them once the
  * response is back.
  */
+@Component
 @RequestScope
 public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor {
 

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.client.RestTemplate;
@@ -28,6 +29,7 @@ import org.springframework.web.reactive.function.client.WebClient;
  * carry the transaction Link header, and the participants named in downstream responses are
  * recorded.
  */
+@Configuration
 public class ClientInterceptorConfig {
 
     @Autowired

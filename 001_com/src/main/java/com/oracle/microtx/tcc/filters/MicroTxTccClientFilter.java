@@ -20,11 +20,13 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * This filter class is responsible for propogating the tcc context details to downstream.
  */
+@Component
 @RequestScope
 public class MicroTxTccClientFilter implements ClientHttpRequestInterceptor {
 

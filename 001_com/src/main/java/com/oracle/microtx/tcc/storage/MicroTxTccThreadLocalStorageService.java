@@ -9,8 +9,10 @@ import java.util.Map;
 import oracle.tmm.tcc.TccCoordintorClient;
 
 import org.slf4j.MDC;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
+@Component
 @RequestScope
 public class MicroTxTccThreadLocalStorageService implements TccStorage {
 
