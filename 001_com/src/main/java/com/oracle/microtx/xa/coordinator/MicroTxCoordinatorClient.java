@@ -383,7 +383,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
     HttpHeaders headers = new HttpHeaders();
     headers.set("oracle-tmm-txn-id", gtrid);
     headers.setContentType(MediaType.APPLICATION_JSON);
-    HttpEntity<?> enlistEntity = new HttpEntity<>(EMPTY_JSON, headers);
+    HttpEntity<?> enlistEntity = new HttpEntity<>(enlistTransactionEntity, headers);
 
     try {
       ResponseEntity<String> response = restTemplate.exchange(transactionUrl, HttpMethod.POST, enlistEntity, String.class);
