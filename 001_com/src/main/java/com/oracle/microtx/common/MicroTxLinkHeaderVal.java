@@ -22,10 +22,7 @@ public class MicroTxLinkHeaderVal {
 
     @Override
     public String toString() {
-        StringBuilder link = new StringBuilder("<").append(baseUri).append(">");
-        if (rel != null) {
-            link.append("; rel=\"").append(rel).append('"');
-        }
+        StringBuilder link = new StringBuilder("<").append(baseUri).append(">; rel=\"").append(rel).append('"');
         params.forEach((name, value) -> link.append("; ").append(name).append("=\"").append(value).append('"'));
         return link.toString();
     }

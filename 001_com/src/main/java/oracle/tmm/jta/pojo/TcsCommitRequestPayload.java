@@ -1,14 +1,13 @@
 package oracle.tmm.jta.pojo;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Commit request: the branches to commit, each named by resource manager id and bqual. An LLR
- * branch also carries the commit record to store.
+ * Commit request: the branches to commit, named like those of a prepare request. An LLR branch
+ * also carries the commit record to store.
  */
 public class TcsCommitRequestPayload {
 
@@ -23,43 +22,12 @@ public class TcsCommitRequestPayload {
 		return branches.toString();
 	}
 	
-	public static class Branch {
-		@JsonProperty("resourceManagerId")
-		public String resourceManagerId;
-		
-		@JsonProperty("bqual")
-		public String bqual;
-
+	public static class Branch extends TcsPrepareRequestPayload.Branch {
 		/**
 		 * Null for every branch but an LLR one.
 		 */
 		@JsonProperty("commitRecord")
 		public String commitRecord;
-
-		@JsonIgnore
-		public String getResourceManagerId() {
-			return resourceManagerId;
-		}
-
-		@JsonIgnore
-		public void setResourceManagerId(String resourceManagerId) {
-			this.resourceManagerId = resourceManagerId;
-		}
-
-		@JsonIgnore
-		public String getBqual() {
-			return bqual;
-		}
-
-		@JsonIgnore
-		public void setBqual(String bqual) {
-			this.bqual = bqual;
-		}
-
-		@Override
-		public String toString() {
-			return " resourceManagerId: "+resourceManagerId+" bqual: "+bqual;
-		}
 	}
 	
 }
