@@ -13,6 +13,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.retry.annotation.EnableRetry;
+import org.springframework.web.client.NoOpResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootApplication
@@ -68,11 +69,13 @@ public class MicroTxLRAClientMain {
 
     /**
      * The client for the coordinator and for the participant's own outgoing calls, which carry the
-     * LRA context and the propagated headers.
+     * LRA context and the propagated headers. It hands every answer back, error statuses included,
+     * as MicroTxCoordinatorClient tells them apart (503 and 429 are retried).
      */
     @Bean("MicroTxLRAOutboundClient")
     public RestTemplate microTxLRAOutboundClient() {
         RestTemplate restTemplate = new RestTemplate();
+        restTemplate.setErrorHandler(new NoOpResponseErrorHandler());
         restTemplate.getInterceptors().add(new ClientInterceptor());
         return restTemplate;
     }

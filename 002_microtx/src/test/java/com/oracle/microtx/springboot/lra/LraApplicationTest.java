@@ -11,11 +11,13 @@ import com.oracle.microtx.springboot.lra.annotation.LRAResponse;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
@@ -58,6 +60,12 @@ class LraApplicationTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    /** The type is one static field: another test class may have found a coordinator before. */
+    @BeforeAll
+    static void noCoordinatorFoundYet() {
+        ReflectionTestUtils.setField(AbstractCoordinatorClient.class, "coordinatorType", CoordinatorType.NOT_VALIDATED);
+    }
 
     @Test
     void lraMethodFailsWithoutCoordinatorAndPlainMethodIsServed() {

@@ -181,8 +181,9 @@ public class MicroTxCoordinatorClient extends AbstractCoordinatorClient {
         } catch(HttpStatusCodeException e) {
             logger.error("Unable to start LRA. Response: {}, {} , {} ,", lraURI, e.getStatusCode(), e.getResponseBodyAsString());
             // A status error thrown by the template ends here as a plain RuntimeException, which
-            // is outside the retry include list. It is never retried, even for 503 or 429. Only
-            // the status branch above and connection failures below lead to another attempt.
+            // is outside the retry include list. The MicroTxLRAOutboundClient template throws none:
+            // its answers reach the status branch above, where 503 and 429 lead to another attempt,
+            // as do connection failures below.
             throw new RuntimeException(new RuntimeException("Unable to start LRA. "+ e.getResponseBodyAsString()));
         } catch(ResourceAccessException ex) {
                 // Connection and I/O failures are mapped to the retryable exception, so an

@@ -119,8 +119,9 @@ public class NonSpringRestServerInterceptor implements HandlerInterceptor {
                 // only in the log message below.
                 Method method = map.get(type);
 
-                // The propagated headers stay in MicroTxLRAContext for the call. afterCompletion
-                // removes them.
+                // The propagated headers stay in MicroTxLRAContext for the call.
+                // MutableHttpServletRequestFilter removes them (afterCompletion does not run, as
+                // preHandle returns false).
                 PropagatedHeaders propagatedHeaders = participantService.prepareCustomHeaderPropagation(AnnotationHandler.prepareHeadersMap(request));
                 MicroTxLRAContext.set(PropagatedHeaders.class.getName(), new HashMap<String, List<String>>(propagatedHeaders.toMap()));
 

@@ -52,12 +52,12 @@ public class SpringRestServerInterceptor implements HandlerInterceptor {
         Method method = handlerMethod.getMethod();
 
         // Every handler for the method's annotations runs before the controller. An exception from
-        // one stops the chain and the controller.
+        // one stops the chain and the controller, and so does an error one has answered with (412).
         for (AnnotationHandler handle : handlerService.getHandlers(method)) {
             handle.handlePre(request, response, handler);
         }
 
-        return true;
+        return !response.isCommitted();
     }
 
     @Override
