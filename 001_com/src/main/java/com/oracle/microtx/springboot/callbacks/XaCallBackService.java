@@ -184,10 +184,10 @@ public class XaCallBackService implements XaCallBack {
                             XACallbackStatus callbackStatus = new XACallbackStatus();
                             status = callbackStatus.getStatus();
                         } else {
-                            // An rmid that is not registered locally fails this branch with an
-                            // XAException and never reaches xaop.
+                            // An rmid that is not registered locally fails this branch with a
+                            // NonXAException, as in prepare and rollback, and never reaches xaop.
                             if (!TrmXAResourceManager.availableRmidToTrmXaResourceMap.containsKey(rmid)) {
-                                throw new XAException("The Rmid is not valid");
+                                throw new NonXAException("The Rmid is not valid");
                             }
                             InstrUtil.execInstrBefore(instrProp, XAOperation.COMMIT);
                             // onePhase is honoured only on this XA path; non-XA commits ignore it.
@@ -302,8 +302,10 @@ public class XaCallBackService implements XaCallBack {
                         }
                         if (MicroTxNonXAResourceManager.isLLRBranch()) {
                             // gtrid and bqual come from optional query parameters and may be null
-                            // here.
-                            String[] commitRecords = microTxNonXADsConnection.recover(new TrmXid(gtrid, 0, bqual));
+                            // here; then there is no xid. As in commit, an application's non-XA
+                            // resource answers when present.
+                            TrmXid recoverXid = (gtrid != null && bqual != null) ? new TrmXid(gtrid, 0, bqual) : null;
+                            String[] commitRecords = microTxNonXAResource.isNonXaResourcePresent() ? microTxNonXAResource.recover(recoverXid) : microTxNonXADsConnection.recover(recoverXid);
                             if (commitRecords != null && commitRecords.length > 0) {
                                 List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus>();
                                 for (String commitRecord : commitRecords) {

@@ -81,8 +81,8 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
     } else {
       try {
         Connection conn = nonXADataSource.getConnection();
-        conn.setSavepoint();
         conn.setAutoCommit(false);
+        conn.setSavepoint();
         if (requestId != null && !requestId.isEmpty()) {
           // The client id is cut to at most 64 characters; a 100-character request id keeps its
           // first 64.
@@ -168,7 +168,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
           while (it.hasNext()) {
             CommitRecord currentRecord = it.next();
             if (currentRecord.timestamp.getTime() <= (timer)) {
-              expiredGtrids.add("'" + currentRecord.getGtrid() + "'");
+              expiredGtrids.add(currentRecord.getGtrid());
               it.remove();
             }
           }
@@ -230,7 +230,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
             // Records older than the interval go to asynchronous deletion and are not returned.
             // Only newer RECORDSTR values come back, as an empty array when there are none.
             if (currentTime - recordTimeStamp.getTime() >= MicroTxConfig.getLlrDeleteCommitRecordTimeInterval()) {
-              expiredGtrids.add("'" + dataSet.getString("GTRID") + "'");
+              expiredGtrids.add(dataSet.getString("GTRID"));
             } else {
               commitRecords.add(dataSet.getString("RECORDSTR"));
             }

@@ -3,6 +3,7 @@ package oracle.tmm.jta.nonxa.internal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -34,10 +35,13 @@ public class AsyncLLRCommitRecordDeletion implements Runnable {
 
                 synchronized (COUNT_LOCK) {
                     Connection conn = nonXADataSource.getConnection();
-                    String deleteQuery = "DELETE FROM LLR_COMMIT_RECORD WHERE GTRID In (?)";
+                    String deleteQuery = "DELETE FROM LLR_COMMIT_RECORD WHERE GTRID In (" + String.join(",", Collections.nCopies(gtridList.size(), "?")) + ")";
                     try (PreparedStatement deleteStatement = conn.prepareStatement(deleteQuery)) {
-                        // The whole set is bound as a single SQL array parameter.
-                        deleteStatement.setArray(1, conn.createArrayOf("VARCHAR", gtridList.toArray()));
+                        // One parameter for each gtrid of the set.
+                        int index = 1;
+                        for (String gtrid : gtridList) {
+                            deleteStatement.setString(index++, gtrid);
+                        }
                         deleteStatement.executeUpdate();
                     } finally {
                         // Closes the connection even when prepare or execute throws.
