@@ -60,8 +60,9 @@ public class MicroTxNonXAResourceManager extends NonXaResourceManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
     /**
-     * Loads the LLR commit record from the data source before handing it to
-     * MicroTxNonXADsConnection. An SQLException from that load propagates to the caller.
+     * For an LLR branch, loads the LLR commit record from the data source before handing it to
+     * MicroTxNonXADsConnection; an LRC branch keeps none. An SQLException from that load propagates
+     * to the caller.
      */
     public static void registerNonXaDataSource(DataSource dataSource, DataSourceInfo dataSourceInfo) throws SQLException {
         nonXADataSource = dataSource;
@@ -69,7 +70,9 @@ public class MicroTxNonXAResourceManager extends NonXaResourceManager {
         llrBranch = dataSourceInfo.isLLRSupport();
         lrcBranch = dataSourceInfo.isLRCSupport();
         dababaseName = dataSourceInfo.getDataSourceName();
-        MicroTxNonXADsConnection.loadLlrCommitRecord(nonXADataSource);
+        if (llrBranch) {
+            MicroTxNonXADsConnection.loadLlrCommitRecord(nonXADataSource);
+        }
         MicroTxNonXADsConnection.setNonXADataSource(dataSource);
     }
 
