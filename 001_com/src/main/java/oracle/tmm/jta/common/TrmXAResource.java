@@ -181,10 +181,10 @@ public class TrmXAResource {
 
 		TrmXaContext ctx = null;
 
-		// For PostgreSQL, PREPARE and ROLLBACK run on the connection registered by addXaContext,
-		// using that context's xid.
+		// For PostgreSQL, PREPARE, ROLLBACK and a one-phase COMMIT run on the connection registered by
+		// addXaContext, using that context's xid: PostgreSQL takes them only on the branch's own connection.
 		if (trmXAResourceType == TrmXAResourceType.PostgreSQL
-				&& (op.equals(XAOperation.PREPARE) || op.equals(XAOperation.ROLLBACK))) {
+				&& (op.equals(XAOperation.PREPARE) || op.equals(XAOperation.ROLLBACK) || (op.equals(XAOperation.COMMIT) && onePhase))) {
 			// For Postgres for Prepare and Rollback we get existing connection based on Xid
 			ctx = xaContexts.get(xid.contextString());
 			if (ctx != null) {
@@ -318,7 +318,7 @@ public class TrmXAResource {
 			// The shared PostgreSQL context ends with this operation, so it is removed from the
 			// map after being closed.
 			if (trmXAResourceType == TrmXAResourceType.PostgreSQL
-					&& (op.equals(XAOperation.PREPARE) || op.equals(XAOperation.ROLLBACK))) {
+					&& (op.equals(XAOperation.PREPARE) || op.equals(XAOperation.ROLLBACK) || (op.equals(XAOperation.COMMIT) && onePhase))) {
 				// remove it from map
 				xaContexts.remove(xid.contextString());
 			}
