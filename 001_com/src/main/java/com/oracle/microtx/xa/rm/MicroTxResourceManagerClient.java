@@ -154,7 +154,8 @@ public class MicroTxResourceManagerClient implements ResourceManagerClient {
             if (enlistResponse.getHttpStatusCode() == HttpStatus.CREATED.value()) {
                 ctx.xaRes.start(xid, 0);
                 LOGGER.trace("rmid {} , XaResource start(TMNOFLAGS) with xid {}", rmid, xid);
-            } else if (MicroTxClientMain.trmXAResourceType == TrmXAResourceType.PostgreSQL) {
+            } else if (TrmXAResourceManager.getXaTrmResource(rmid).trmXAResourceType == TrmXAResourceType.PostgreSQL) {
+                // PostgreSQL has no TMRESUME: a known branch is joined on its shared connection.
                 ctx.xaRes.start(xid, 2*1024*1024);
                 LOGGER.trace("rmid {} , XaResource start(TMJOIN) with xid {}", rmid, xid);
             } else if (enlistResponse.getHttpStatusCode() == HttpStatus.OK.value()) {
