@@ -23,6 +23,8 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
 import oracle.tmm.common.TmsHostCache;
+import oracle.tmm.jta.common.TrmXAResourceManager;
+import oracle.tmm.jta.common.TrmXAResourceType;
 import oracle.tmm.jta.common.TrmXaContext;
 
 import org.slf4j.Logger;
@@ -30,6 +32,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.annotation.RequestScope;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.support.RequestContextUtils;
 
 /**
  * One instance per HTTP request, so transaction state is not shared between requests.
@@ -52,12 +57,16 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
      * internal URL, whichever URL is chosen for txnUrl.
      */
     MicroTxUserTransactionService(Builder builder) {
+        // Built with new, not by Spring: the collaborators come from the application serving this request.
+        RequestContextUtils.findWebApplicationContext(((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest())
+                .getAutowireCapableBeanFactory().autowireBean(this);
         txnInternalUrl = builder.txnInternalUrl;
         txnExternalUrl = builder.txnExternalUrl;
         txnUrl = TmsHostCache.checkTmsHostReachable(txnInternalUrl) ? txnInternalUrl : txnExternalUrl;
         gtrid = txnInternalUrl.substring(txnInternalUrl.lastIndexOf('/')+1);
         LOGGER.info("begin  " + txnUrl);
         microTxXaTxnStoreService.setUserTransaction(this);
+        microTxXaTxnStoreService.setIsLocalTransactionAvailable(false);
         timeout = MicroTxConfig.getXaTransactionTimeout();
     }
 
@@ -135,8 +144,9 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
             }
         }
         else {
-            // Every branch must be ended with TMSUCCESS and its context closed before the
-            // coordinator is asked to commit. The first XAException stops the loop.
+            // Every branch must be ended with TMSUCCESS and its context closed (a PostgreSQL one
+            // stays open for the callbacks) before the coordinator is asked to commit. The first
+            // XAException stops the loop.
             Set<String> allRmids = microTxXaTxnStoreService.getAllRmids();
             for (String rmid : allRmids) {
                 TrmXaContext ctx = microTxXaTxnStoreService.getTrmXaContext(rmid);
@@ -144,7 +154,10 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
                     try {
                         ctx.xaRes.end(ctx.trmXid, XAResource.TMSUCCESS);
                         LOGGER.trace("rmid {} , XaResource end(TMSUCCESS) for xid {} ", rmid, ctx.trmXid.contextString());
-                        ctx.close();
+                        // A PostgreSQL branch lives on its connection until the callbacks prepare or end it there.
+                        if (TrmXAResourceManager.getXaTrmResource(rmid).trmXAResourceType != TrmXAResourceType.PostgreSQL) {
+                            ctx.close();
+                        }
                         LOGGER.info("XA CTX close for XID " + ctx.trmXid.contextString());
                     } catch (XAException e) {
                         throw new IllegalStateException(e.getMessage(), e);
@@ -193,7 +206,9 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
                             try {
                                 ctx.xaRes.end(ctx.trmXid, XAResource.TMSUCCESS);
                                 LOGGER.trace("rmid {} , XaResource end(TMSUCCESS) for xid {} ", rmid, ctx.trmXid.contextString());
-                                ctx.close();
+                                if (TrmXAResourceManager.getXaTrmResource(rmid).trmXAResourceType != TrmXAResourceType.PostgreSQL) {
+                                    ctx.close();
+                                }
                                 LOGGER.info("XA CTX close for XID " + ctx.trmXid.contextString());
                             } catch (XAException e) {
                                 throw new IllegalStateException(e.getMessage(), e);
@@ -253,13 +268,16 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
 
     @Override
     public void suspend() throws IllegalStateException {
-        // Only the store association is removed. gtrid and the URLs stay on this instance so
-        // resume can reattach it.
+        // The store association and the store's transaction URLs are removed, so calls and
+        // connections made while suspended are outside it. gtrid and the URLs stay on this instance
+        // so resume can reattach it.
         if (gtrid.isEmpty()) {
             throw new IllegalStateException(NO_TX_CUR_THREAD);
         } else {
             suspended = true;
             microTxXaTxnStoreService.removeUserTransaction();
+            microTxXaTxnStoreService.setInternalURI(null);
+            microTxXaTxnStoreService.setExternalURI(null);
 
         }
     }
@@ -272,6 +290,8 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
        } else {
            suspended = false;
            microTxXaTxnStoreService.setUserTransaction(this);
+           microTxXaTxnStoreService.setInternalURI(txnInternalUrl);
+           microTxXaTxnStoreService.setExternalURI(txnExternalUrl);
        }
     }
 }
