@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Controller;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -53,6 +54,9 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
     @Autowired
     @Lazy
     MicroTxUserTransactionService newMicroTxUserTransactionService;
+
+    @Autowired
+    AutowireCapableBeanFactory beanFactory;
 
     /**
      * NESTED is rejected, and any unknown propagation value throws before the stack is touched.
@@ -251,7 +255,8 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             prev = tx;
             prev.suspend();
         }
-        tx = newMicroTxUserTransactionService;
+        // The request's service may be the suspended transaction itself, so a new one gets its own instance.
+        tx = prev == null ? newMicroTxUserTransactionService : beanFactory.createBean(MicroTxUserTransactionService.class);
         try {
             if (definition.getTimeout() != -1) {
                 long timeout = TimeUnit.SECONDS.toMillis(definition.getTimeout());
