@@ -41,14 +41,15 @@ public class MicroTxTccFeignResInterceptor implements ResponseInterceptor {
     MicroTxTccInterceptorService    microTxInterceptorService;
     
 	/**
-	 * Records the participants reported by the callee. The response is returned as is.
+	 * Records the participants reported by the callee, then passes the response on down the chain
+	 * to be decoded.
 	 */
 	@Override
 	public Object intercept(InvocationContext invocationContext, ResponseInterceptor.Chain chain) throws Exception {
 		Response response = invocationContext.response();
 		TccCoordintorClient  tccTxn = threadLocalStorageService.getTCCTransaction();
 		if(tccTxn==null) {
-			return response;
+			return chain.next(invocationContext);
 		}
 	 	LOGGER.debug("Tcc response with tcc transaction URL: {}", tccTxn.getTransactionUrl());
 
@@ -66,7 +67,7 @@ public class MicroTxTccFeignResInterceptor implements ResponseInterceptor {
 			tccTxn.addTccParticipant(new TccParticipant(link.getParticipantUri().toString(), link.getTimelimit().longValue()));
 		}
 		
-		return response;
+		return chain.next(invocationContext);
 	}
 
 }
