@@ -68,13 +68,15 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
       LOGGER.error("Error closing the non transactional non xa connection{}", e.getMessage());
     }
     
-    // Every XA connection held for this request is closed; a failure on one is logged and the rest
-    // are still closed.
+    // Every XA connection held for this request is closed, but a PostgreSQL one, which stays open
+    // with its branch's context for the callbacks; a failure on one is logged and the rest are still
+    // closed.
     if(!microTxXaTxnStoreService.isXaConnectionEmpty()) {
       HashMap<String, XAConnection> connections = microTxXaTxnStoreService.getXaConnections();
       connections.forEach((rmid, connection) -> {
         try {
-          if (connection != null) {
+          TrmXAResource resource = TrmXAResourceManager.getXaTrmResource(rmid);
+          if (connection != null && (resource == null || resource.trmXAResourceType != TrmXAResourceType.PostgreSQL)) {
             connection.close();
             LOGGER.trace("connection closed on rmid {} ", rmid);
           }
