@@ -68,7 +68,7 @@ public abstract class AbstractMicroTxInterceptor {
             }
         );
         buildLinkHeader(linkHeaderValue,null, tccTransaction.getTransactionUrl(), "https://otmm.oracle.com/tcc-transaction");
-        // Each participant entry starts with a comma, so the first character is dropped.
-        return linkHeaderValue.length()>1?linkHeaderValue.substring(1):"";
+        // Each participant entry starts with a comma, so the first character is dropped when it is one.
+        return linkHeaderValue.length()>1 && linkHeaderValue.charAt(0)==','?linkHeaderValue.substring(1):linkHeaderValue.toString();
     }
 }

@@ -54,7 +54,7 @@ public class TccResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
 		}
 		String linkHeaderValue = microTxTccInterceptorService.buildTccParticipantsAsLinkHeader(tccTransaction);
 		
-		// No Link header is added when there are no participants to report.
+		// No Link header is added when there is neither a participant nor a transaction URL to report.
 		if(linkHeaderValue.length()>0) {
 			response.getHeaders().add("Link", linkHeaderValue);
 		}
