@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.microtx.lra.coordinator.AbstractCoordinatorClient;
 import com.oracle.microtx.lra.coordinator.AbstractCoordinatorClient.CoordinatorType;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -79,7 +81,9 @@ import stubs.coordinator.CoordinatorStub;
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"spring.microtx.lra.participant-url=http://localhost/trip",
                 "spring.microtx.lra.headers-propagation-prefix=x-trace-",
-                "spring.microtx.lra.retry-max-attempts=3", "spring.microtx.lra.retry-max-delay=10"})
+                "spring.microtx.lra.retry-max-attempts=3", "spring.microtx.lra.retry-max-delay=10",
+                // two request threads, so a thread serves the next request soon after the last
+                "server.tomcat.threads.max=2", "server.tomcat.threads.min-spare=2"})
 class LraSagaTest {
 
     static final String CTX = "Long-Running-Action";
@@ -392,12 +396,19 @@ class LraSagaTest {
         book(status, callback, end, null, null);
     }
 
-    /** The trip begins the reservation in book and completes or compensates it in its callbacks. */
+    /**
+     * The trip begins the reservation in book and completes or compensates it in its callbacks. A saga id
+     * an earlier callback on the same thread carried is not taken for the booking's.
+     */
     @ParameterizedTest
     @CsvSource({"200, complete, Closed", "409, compensate, Cancelled"})
     void sagaIdTravelsAndLockFreeReservationFollowsTheLra(int status, String callback, String end) throws Exception {
         properties.setLockFreeReservationActive(true);
         try {
+            String trip = participantService.participant("http://localhost:" + port, Trip.class).status().get().toString();
+            for (int i = 0; i < 2; i++) {
+                call(HttpMethod.GET, trip, null, SAGA, "0000000000000000000000000000000a");
+            }
             book(status, callback, end, UUID.randomUUID().toString().replace("-", ""), null);
         } finally {
             properties.setLockFreeReservationActive(false);
@@ -461,9 +472,12 @@ class LraSagaTest {
     @Test
     void participantWithoutCompensateOrAfterLraOrWithAnAnnotationTwiceIsRefused() {
         CustomBeanPostProcessor processor = new CustomBeanPostProcessor();
-        for (Object bean : List.of(new NoEndCallback(), new TwoCompensates())) {
+        Map<Object, String> refusals = Map.of(new NoEndCallback(), "At least one of @Compensate or @AfterLra",
+                new TwoCompensates(), "have 2 methods with annotation @Compensate");
+        refusals.forEach((bean, message) -> {
             processor.postProcessBeforeInitialization(bean, bean.getClass().getName());
-            assertThrows(RuntimeException.class, () -> processor.postProcessAfterInitialization(bean, bean.getClass().getName()));
-        }
+            assertTrue(assertThrows(RuntimeException.class,
+                    () -> processor.postProcessAfterInitialization(bean, bean.getClass().getName())).getMessage().contains(message));
+        });
     }
 }
