@@ -176,8 +176,8 @@ public class TrmXAResource {
 				+ "onePhase: " + onePhase);
 
 		// Format id 0 must match the one used when the branch was started, because the xid string
-		// includes it.
-		TrmXid xid = new TrmXid(gtrid, 0, bqual);
+		// includes it. RECOVER names no branch (its gtrid and bqual may be absent), so it has no xid.
+		TrmXid xid = op.equals(XAOperation.RECOVER) ? null : new TrmXid(gtrid, 0, bqual);
 
 		TrmXaContext ctx = null;
 
