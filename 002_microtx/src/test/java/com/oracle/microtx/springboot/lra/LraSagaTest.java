@@ -294,24 +294,23 @@ class LraSagaTest {
         events.clear();
     }
 
-    /** Calls with the LRA context (if any) and further header name/value pairs. */
-    ResponseEntity<String> call(HttpMethod method, String url, String lra, String... headers) {
+    /** Calls with the given header name/value pairs; a null value leaves the header out. */
+    ResponseEntity<String> call(HttpMethod method, String url, String... headers) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        if (lra != null) {
-            httpHeaders.set(CTX, lra);
-        }
         for (int i = 0; i < headers.length; i += 2) {
-            httpHeaders.set(headers[i], headers[i + 1]);
+            if (headers[i + 1] != null) {
+                httpHeaders.set(headers[i], headers[i + 1]);
+            }
         }
         return rest.exchange(url, method, new HttpEntity<>(httpHeaders), String.class);
     }
 
     String start() {
-        return call(HttpMethod.POST, coordinatorUrl() + "/start", null).getHeaders().getFirst(CTX);
+        return call(HttpMethod.POST, coordinatorUrl() + "/start").getHeaders().getFirst(CTX);
     }
 
     String close(String lra) {
-        return call(HttpMethod.PUT, lra + "/close", null).getBody();
+        return call(HttpMethod.PUT, lra + "/close").getBody();
     }
 
     /** The next n events; the coordinator ends an initiator's LRA after the answer has left. */
@@ -333,7 +332,7 @@ class LraSagaTest {
             assertEquals(CoordinatorType.OTHER_COORDINATOR, MicroTxCoordinatorClient.populateCoordinatorType(otherUrl));
             // A coordinator that does not answer leaves the type as it was.
             assertEquals(CoordinatorType.OTHER_COORDINATOR, MicroTxCoordinatorClient.populateCoordinatorType("http://127.0.0.1:1/lra"));
-            assertEquals(500, call(HttpMethod.POST, "/hotel/requires-new", null).getStatusCode().value());
+            assertEquals(500, call(HttpMethod.POST, "/hotel/requires-new").getStatusCode().value());
             assertEquals(List.of(), List.copyOf(events));
         } finally {
             MicroTxCoordinatorClient.populateCoordinatorType(coordinatorUrl());
@@ -350,50 +349,46 @@ class LraSagaTest {
             "not-supported, true, none", "nested, true, child"})
     void lraTypeDecidesWhichLraTheMethodRunsIn(String type, boolean withContext, String expected) {
         String incoming = withContext ? start() : null;
-        ResponseEntity<String> answer = call(HttpMethod.POST, "/hotel/" + type, incoming);
+        ResponseEntity<String> answer = call(HttpMethod.POST, "/hotel/" + type, CTX, incoming);
         if (expected.equals("412")) {
             assertEquals(412, answer.getStatusCode().value());
             assertEquals(List.of(), List.copyOf(events));
             return;
         }
-        String seen = answer.getBody().split(" ")[0];
-        assertEquals(expected.equals("none") ? "null" : expected.equals("same") ? incoming : seen, seen);
-        assertNotEquals(expected.equals("new") || expected.equals("child") ? incoming : "", seen);
+        String seen = answer.getBody().split(" ")[0]; // "null" when the method runs without an LRA
+        switch (expected) {
+            case "same" -> assertEquals(incoming, seen);
+            case "none" -> assertEquals("null", seen);
+            default -> assertNotEquals(String.valueOf(incoming), seen);
+        }
         assertEquals(seen.equals("null") ? null : seen, answer.getHeaders().getFirst(CTX));
         // Closing what the method ran in completes the hotel only if it joined.
         String lra = seen.equals("null") ? incoming : seen;
         if (lra != null) {
             assertEquals("Closed", close(lra));
         }
-        List<String> joined = List.of("hotel complete " + seen + " " + (expected.equals("child") ? incoming : null),
-                "hotel after " + seen + " Closed");
-        List<String> expectedEvents = new ArrayList<>(List.of("ran " + type));
-        if (!expected.equals("none")) {
-            expectedEvents.addAll(joined);
-        }
-        assertEquals(expectedEvents, List.copyOf(events));
+        assertEquals(expected.equals("none") ? List.of("ran " + type) : List.of("ran " + type,
+                "hotel complete " + seen + " " + (expected.equals("child") ? incoming : null), "hotel after " + seen + " Closed"),
+                List.copyOf(events));
     }
 
     /** Books a trip: the trip starts an LRA, calls the hotel, and the LRA ends when book returns. */
-    List<String> book(int status, String callback, String end, String saga, String pooledSaga) throws InterruptedException {
-        ResponseEntity<String> answer = saga == null
-                ? call(HttpMethod.POST, "/trip/book?status=" + status, null, "X-Trace-Id", "t1")
-                : call(HttpMethod.POST, "/trip/book?status=" + status, null, "X-Trace-Id", "t1", SAGA, saga);
+    void book(int status, String callback, String end, String saga) throws InterruptedException {
+        ResponseEntity<String> answer = call(HttpMethod.POST, "/trip/book?status=" + status, "X-Trace-Id", "t1", SAGA, saga);
         assertEquals(status, answer.getStatusCode().value());
         String lra = answer.getHeaders().getFirst(CTX);
-        // The hotel saw the LRA and the propagated header, called on the request thread and on an executor's.
-        assertEquals(lra + " t1 " + saga + "|" + lra + " t1 " + pooledSaga, answer.getBody());
-        List<String> taken = take(6);
+        // The hotel saw the LRA and the propagated header, called on the request thread and on an
+        // executor's (MicroTxTaskDecorator carries the LRA context there, not the saga id).
+        assertEquals(lra + " t1 " + saga + "|" + lra + " t1 null", answer.getBody());
         assertEquals(List.of("ran mandatory", "ran mandatory", "trip " + callback + " " + lra,
                 "hotel " + callback + " " + lra + (callback.equals("complete") ? " null" : ""),
-                "trip after " + lra + " " + end, "hotel after " + lra + " " + end), taken);
-        return taken;
+                "trip after " + lra + " " + end, "hotel after " + lra + " " + end), take(6));
     }
 
     @ParameterizedTest
     @CsvSource({"200, complete, Closed", "202, compensate, Cancelled", "409, compensate, Cancelled"})
     void initiatorCallsParticipantAndTheLraEndsAsTheAnswerSays(int status, String callback, String end) throws Exception {
-        book(status, callback, end, null, null);
+        book(status, callback, end, null);
     }
 
     /**
@@ -407,9 +402,9 @@ class LraSagaTest {
         try {
             String trip = participantService.participant("http://localhost:" + port, Trip.class).status().get().toString();
             for (int i = 0; i < 2; i++) {
-                call(HttpMethod.GET, trip, null, SAGA, "0000000000000000000000000000000a");
+                call(HttpMethod.GET, trip, SAGA, "0000000000000000000000000000000a");
             }
-            book(status, callback, end, UUID.randomUUID().toString().replace("-", ""), null);
+            book(status, callback, end, UUID.randomUUID().toString().replace("-", ""));
         } finally {
             properties.setLockFreeReservationActive(false);
         }
@@ -420,18 +415,18 @@ class LraSagaTest {
         String lra = start();
         Participant trip = participantService.participant("http://localhost:" + port, Trip.class);
         Participant hotel = participantService.participant("http://localhost:" + port, Hotel.class);
-        assertEquals(202, call(HttpMethod.GET, trip.status().get().toString(), lra).getStatusCode().value());
-        assertEquals("\"Completed\"", call(HttpMethod.GET, hotel.status().get().toString(), lra).getBody());
-        assertEquals(200, call(HttpMethod.DELETE, trip.forget().get().toString(), lra).getStatusCode().value());
-        assertEquals(200, call(HttpMethod.DELETE, hotel.forget().get().toString(), lra).getStatusCode().value());
+        assertEquals(202, call(HttpMethod.GET, trip.status().get().toString(), CTX, lra).getStatusCode().value());
+        assertEquals("\"Completed\"", call(HttpMethod.GET, hotel.status().get().toString(), CTX, lra).getBody());
+        assertEquals(200, call(HttpMethod.DELETE, trip.forget().get().toString(), CTX, lra).getStatusCode().value());
+        assertEquals(200, call(HttpMethod.DELETE, hotel.forget().get().toString(), CTX, lra).getStatusCode().value());
         assertEquals(List.of("trip forget " + lra, "hotel forget " + lra), List.copyOf(events));
     }
 
     @Test
     void participantThatLeftIsNotCalledAtTheEnd() {
         String lra = start();
-        assertEquals(200, call(HttpMethod.POST, "/hotel/mandatory", lra).getStatusCode().value());
-        assertEquals(200, call(HttpMethod.PUT, "/hotel/leave", lra).getStatusCode().value());
+        assertEquals(200, call(HttpMethod.POST, "/hotel/mandatory", CTX, lra).getStatusCode().value());
+        assertEquals(200, call(HttpMethod.PUT, "/hotel/leave", CTX, lra).getStatusCode().value());
         assertEquals("Closed", close(lra));
         assertEquals(List.of("ran mandatory", "hotel left " + lra), List.copyOf(events));
     }
@@ -441,7 +436,7 @@ class LraSagaTest {
     void joinIsRetriedOnBusyCoordinatorAndLostConnectionUpToTheMaxAttempts(String path, int status) {
         otherCalls.set(0);
         String lra = "http://localhost:" + other.getAddress().getPort() + "/" + path + "/1";
-        assertEquals(status, call(HttpMethod.POST, "/hotel/mandatory", lra).getStatusCode().value());
+        assertEquals(status, call(HttpMethod.POST, "/hotel/mandatory", CTX, lra).getStatusCode().value());
         assertEquals(3, otherCalls.get());
     }
 
