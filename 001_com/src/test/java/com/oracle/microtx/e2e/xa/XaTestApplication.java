@@ -213,8 +213,10 @@ public class XaTestApplication {
         return store.getUserTransaction() == null ? "none" : store.getUserTransaction().gtrid;
     }
 
+    /** Where the participant runs: the request's `participant` parameter (another application), else this one. */
     private String base() {
-        return ServletUriComponentsBuilder.fromCurrentContextPath().toUriString();
+        String participant = ServletUriComponentsBuilder.fromCurrentRequest().build().getQueryParams().getFirst("participant");
+        return participant != null ? participant : ServletUriComponentsBuilder.fromCurrentContextPath().toUriString();
     }
 
     /** @Transactional scopes on microTxTransactionManager; "A/B" runs scope B inside A, "A!" fails A after its body. */
