@@ -1,16 +1,26 @@
 // Stand-in for the Oracle UCP class of the same name; not the vendor's code. It is an XADataSource
 // that hands every call on to an instance of the XA data source class named by its connection
 // factory class name, e.g. org.postgresql.xa.PGXADataSource, configured with the URL, user and
-// password set here.
+// password set here. As connections of an Oracle pool are, the JDBC connections of its XA
+// connections are OracleConnections; their server session INSTANCE_NAME is the session's database
+// (Connection.getCatalog).
 package oracle.ucp.jdbc;
 
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.sql.XAConnection;
 import javax.sql.XADataSource;
+
+import oracle.jdbc.internal.OracleConnection;
 
 public class PoolXADataSourceImpl implements XADataSource {
 
@@ -65,12 +75,43 @@ public class PoolXADataSourceImpl implements XADataSource {
 
     @Override
     public XAConnection getXAConnection() throws SQLException {
-        return delegate().getXAConnection();
+        return oracle(delegate().getXAConnection());
     }
 
     @Override
     public XAConnection getXAConnection(String user, String password) throws SQLException {
-        return delegate().getXAConnection(user, password);
+        return oracle(delegate().getXAConnection(user, password));
+    }
+
+    /** The XA connection, whose getConnection gives its connection as an OracleConnection. */
+    private static XAConnection oracle(XAConnection xaConnection) {
+        return proxy(XAConnection.class, (p, m, a) -> {
+            Object result = call(xaConnection, m, a);
+            if (!m.getName().equals("getConnection")) {
+                return result;
+            }
+            Connection connection = (Connection) result;
+            return proxy(OracleConnection.class, (cp, cm, ca) -> {
+                if (!cm.getName().equals("getServerSessionInfo")) {
+                    return call(connection, cm, ca);
+                }
+                Properties info = new Properties();
+                info.setProperty("INSTANCE_NAME", connection.getCatalog());
+                return info;
+            });
+        });
+    }
+
+    private static Object call(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(PoolXADataSourceImpl.class.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
     @Override

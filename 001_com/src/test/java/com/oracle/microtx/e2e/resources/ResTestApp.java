@@ -12,6 +12,7 @@ import jakarta.persistence.Table;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import oracle.tmm.jta.common.TrmXaContext;
 
@@ -40,6 +41,9 @@ public class ResTestApp {
     static final String JMS = "resJms";
     static final String TOPIC = "resTopic";
     static final String JPA_RMID = "res-jpa";
+    static final String UCP = "resUcp";
+    static final String PROMOTE = "resPromote";
+    static final String PROMOTE_OTHER = "resPromoteOther";
 
     @RestController
     @RequestMapping("/res-test")
@@ -92,6 +96,37 @@ public class ResTestApp {
             }
             session.createProducer(session.createTopic(TOPIC)).send(session.createTextMessage(value));
             return "sent";
+        }
+
+        @PostMapping("/ucp")
+        public String ucp(@RequestParam String value) throws Exception {
+            Connection connection = (Connection) context.getBean("microTxSqlConnection", UCP);
+            return "rows=" + insert(connection, "INSERT INTO res_ucp (val) VALUES (?)", value);
+        }
+
+        /**
+         * An initiator that is its own participant on a promotable resource: its first connection
+         * is a local transaction, committed without the coordinator, unless the connection of
+         * another resource promotes it to a global one first.
+         */
+        @PostMapping("/promote")
+        public String promote(@RequestParam String value, @RequestParam(defaultValue = "false") boolean other)
+                throws Exception {
+            userTransaction.begin(true);
+            Connection local = (Connection) context.getBean("microTxSqlConnection", PROMOTE);
+            insert(local, "INSERT INTO res_promote (val) VALUES (?)", value);
+            if (other) {
+                context.getBean("microTxSqlConnection", PROMOTE_OTHER);
+            }
+            userTransaction.commit();
+            return "committed";
+        }
+    }
+
+    static int insert(Connection connection, String sql, String value) throws Exception {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, value);
+            return statement.executeUpdate();
         }
     }
 

@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import oracle.tmm.jta.common.DataSourceInfo;
 import oracle.tmm.jta.common.TrmXAResourceType;
+import oracle.ucp.jdbc.PoolXADataSourceImpl;
 
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.apache.ibatis.session.Configuration;
@@ -104,6 +105,31 @@ class ResourcesTest extends CoordinatorTestBase {
             assertNull(subscriber.receive(200));
         }
         assertEquals("200 no session", post("/res-test/jms?value=outside"));
+    }
+
+    /**
+     * A UCP pool over PostgreSQL, registered as spring.microtx.xa-rac-active=true has it (the base
+     * puts the setting back before the next test): enlist asks its OracleConnection for the instance
+     * name; the pool is of type PostgreSQL, so its branch commits on its shared connection.
+     */
+    @Test
+    void ucpPoolOfARacDatabase() throws Exception {
+        sql("CREATE TABLE IF NOT EXISTS res_ucp (val VARCHAR(64))", null);
+        MicroTxConfig.setXaRacActive(true);
+        DataSourceInfo ucp = new DataSourceInfo("res-ucp");
+        ucp.setDataSourceName(ResTestApp.UCP);
+        MicroTxConfig.initXaDataSource(ucp("org.postgresql.xa.PGXADataSource"), ucp);
+        String committed = UUID.randomUUID().toString();
+        assertEquals("200 rows=1", post("/res-test/initiate/ucp?value=" + committed));
+        assertEquals(1, sql("SELECT count(*) FROM res_ucp WHERE val = ?", committed));
+    }
+
+    static PoolXADataSourceImpl ucp(String connectionFactory) {
+        PoolXADataSourceImpl pool = new PoolXADataSourceImpl();
+        pool.setConnectionFactoryClassName(connectionFactory);
+        pool.setURL("jdbc:postgresql://127.0.0.1:5432/test");
+        pool.setUser("postgres");
+        return pool;
     }
 
     String post(String path) throws Exception {
