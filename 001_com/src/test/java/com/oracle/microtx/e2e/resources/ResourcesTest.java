@@ -75,8 +75,12 @@ class ResourcesTest extends CoordinatorTestBase {
         assertEquals(1, sql("SELECT count(*) FROM res_mybatis WHERE val = ?", plain));
     }
 
+    /**
+     * Hibernate on PostgreSQL, linked to the library by the application's connection provider: outside
+     * a transaction the entity manager commits its own work, inside one the coordinator decides.
+     */
     @Test
-    void jpaEntityManager() throws Exception {
+    void jpaEntityManagerOfHibernate() throws Exception {
         String plain = UUID.randomUUID().toString();
         assertEquals("200 persisted own=true", post("/res-test/jpa?value=" + plain));
         assertEquals(1, sql("SELECT count(*) FROM res_jpa WHERE val = ?", plain));
@@ -84,6 +88,10 @@ class ResourcesTest extends CoordinatorTestBase {
         String committed = UUID.randomUUID().toString();
         assertEquals("200 persisted own=false", post("/res-test/initiate/jpa?value=" + committed));
         assertEquals(1, sql("SELECT count(*) FROM res_jpa WHERE val = ?", committed));
+
+        String rolledBack = UUID.randomUUID().toString();
+        assertEquals("200 persisted own=false", post("/res-test/initiate/jpa?rollback=true&value=" + rolledBack));
+        assertEquals(0, sql("SELECT count(*) FROM res_jpa WHERE val = ?", rolledBack));
     }
 
     /**
