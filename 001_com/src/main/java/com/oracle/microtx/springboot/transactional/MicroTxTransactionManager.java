@@ -125,6 +125,10 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             default:
                 throw new MicroTxTransactionException("Propagation type not supported");
         }
+        // A scope that joined a transaction leaves its commit to the scope that began it.
+        if (txnData.isJoined()) {
+            return;
+        }
         try {
             userTransaction.commit();
         } catch (RollbackException | HeuristicMixedException | HeuristicRollbackException | SecurityException | IllegalStateException | SystemException e) {
@@ -177,7 +181,10 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
                 throw new MicroTxTransactionException("Propagation type not supported");
         }
         try {
-            if (Objects.nonNull(userTransaction)) {
+            // A scope that joined a transaction only marks it, so the scope that began it rolls back.
+            if (txnData.isJoined()) {
+                userTransaction.setRollbackOnly();
+            } else if (Objects.nonNull(userTransaction)) {
                 userTransaction.rollback();
             } else {
                 LOGGER.error("Transaction propagation {} type is not supported ", propagation);
@@ -197,6 +204,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
     private MicroTxTransactionStatus microTxTransactionRequired(TransactionDefinition definition) throws TransactionException {
         LOGGER.info("MicroTxTransactionManager Required");
         MicroTxUserTransaction tx = microTxXaTxnStoreService.getUserTransaction();
+        boolean joined = tx != null;
         if (tx == null) {
             tx = newMicroTxUserTransactionService;
             try {
@@ -212,6 +220,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             }
         }
         TransactionalData txnData = new TransactionalData(definition, tx);
+        txnData.setJoined(joined);
         transactionalDataStack.push(txnData);
         // The same status bean is returned for every propagation. The per-scope state lives on the
         // stack.
@@ -225,6 +234,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
         LOGGER.info("MicroTxTransactionManager Supports");
         MicroTxUserTransaction tx = microTxXaTxnStoreService.getUserTransaction();
         TransactionalData txnData = new TransactionalData(definition, tx);
+        txnData.setJoined(tx != null);
         transactionalDataStack.push(txnData);
         return microTxTransactionStatus;
     }
@@ -239,6 +249,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             throw new MicroTxTransactionException("Called outside of Transaction", new TransactionRequiredException());
         }
         TransactionalData txnData = new TransactionalData(definition, tx);
+        txnData.setJoined(true);
         transactionalDataStack.push(txnData);
         return microTxTransactionStatus;
     }

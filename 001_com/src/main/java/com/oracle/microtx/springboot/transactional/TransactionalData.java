@@ -19,6 +19,10 @@ public class TransactionalData {
      * the scope ends.
      */
     private MicroTxUserTransaction prevUserTxn;
+    /**
+     * Set when the scope joined a transaction it did not begin (REQUIRED, SUPPORTS, MANDATORY).
+     */
+    private boolean joined;
 
     public TransactionalData() {
     }
@@ -50,5 +54,13 @@ public class TransactionalData {
 
     public void setPrevUserTxn(MicroTxUserTransaction prevUserTxn) {
         this.prevUserTxn = prevUserTxn;
+    }
+
+    public boolean isJoined() {
+        return joined;
+    }
+
+    public void setJoined(boolean joined) {
+        this.joined = joined;
     }
 }

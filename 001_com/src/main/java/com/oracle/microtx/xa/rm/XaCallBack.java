@@ -162,7 +162,7 @@ public interface XaCallBack {
 			 String error[] =branchError.toArray(new String[branchError.size()]);
 			 branchResp.status=error[0];
 			return new CallbackResponse(
-					ObjectMapperUtil.objectToString(branchResp.branchStatus,false),
+					ObjectMapperUtil.objectToString(branchResp,false),
 			XAConstants.httpErrorCode(error[0]));
 		}else {
 			branchResp.status="Failed in processing error in the branches";

@@ -122,7 +122,7 @@ class XaCallbacksTest extends XaTestBase {
     @CsvSource(delimiter = '|', value = {
             "PUT|/microtx/g1/prepare|xa-test-unknown:b1|412|{\"status\":\"NonXA_Exception\",\"branchStatus\":[{\"bqual\":\"b1\",\"status\":\"NonXA_Exception\"}]}",
             "PUT|/microtx/g1/commit|xa-test-unknown:b1|412|{\"status\":\"NonXA_Exception\",\"branchStatus\":[{\"bqual\":\"b1\",\"status\":\"NonXA_Exception\"}]}",
-            "PUT|/microtx/g1/rollback|xa-test-unknown:b1|412|[{\"bqual\":\"b1\",\"status\":\"NonXA_Exception\"}]",
+            "PUT|/microtx/g1/rollback|xa-test-unknown:b1|412|{\"status\":\"NonXA_Exception\",\"branchStatus\":[{\"bqual\":\"b1\",\"status\":\"NonXA_Exception\"}]}",
             "PUT|/microtx/g1/prepare|xa-test-rm1:b1|404|{\"status\":\"XAER_NOTA\",\"branchStatus\":[{\"bqual\":\"b1\",\"status\":\"XAER_NOTA\"}]}",
             "DELETE|/microtx/g1|xa-test-unknown:b1|200|{\"status\":\"XA_OK\",\"branchStatus\":[{\"bqual\":\"b1\",\"status\":\"default\"}]}",
             "PUT|/microtx/g1/prepare|not json|500|Prepare operation failed for transaction [g1]",

@@ -29,6 +29,13 @@ class XaParticipantTest extends XaTestBase {
     }
 
     @Test
+    void anUnknownDataSourceNameIsRefusedAndNothingIsWritten() throws Exception {
+        String tag = tag();
+        assertThat(steps("begin-enlist,own:noSuchDs,commit", tag).get(1)).contains("The DataSource name noSuchDs");
+        assertThat(rows(tag)).isZero();
+    }
+
+    @Test
     void theEnlistedXidIsTheTransactionsAndRegistersASynchronization() {
         List<String> out = steps("begin,sync,rollback", tag());
         String gtrid = out.get(0).substring("begin=".length());

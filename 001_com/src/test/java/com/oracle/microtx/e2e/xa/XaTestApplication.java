@@ -177,7 +177,7 @@ public class XaTestApplication {
 
     private String call(String tag, String ds, boolean xa) {
         return rest.postForObject(base() + "/xa-test/rows?tag={tag}&ds={ds}&xa={xa}", null, String.class,
-                tag, ds == null ? "" : ds, xa).toString();
+                tag, ds == null ? "default" : ds, xa).toString();
     }
 
     /** Commits or rolls back, with a transaction built around URLs another request began. */
@@ -219,7 +219,10 @@ public class XaTestApplication {
         return participant != null ? participant : ServletUriComponentsBuilder.fromCurrentContextPath().toUriString();
     }
 
-    /** @Transactional scopes on microTxTransactionManager; "A/B" runs scope B inside A, "A!" fails A after its body. */
+    /**
+     * @Transactional scopes on microTxTransactionManager; "A/B" runs scope B inside A, "A!" fails A after its body,
+     * "A?" catches the failure of its inner scope.
+     */
     @Service
     public static class XaTestScopes {
         @Autowired @Lazy XaTestScopes self;
@@ -228,10 +231,18 @@ public class XaTestApplication {
             int slash = scopes.indexOf('/');
             String first = slash < 0 ? scopes : scopes.substring(0, slash);
             boolean fail = first.endsWith("!");
+            boolean catches = first.endsWith("?");
             Callable<Object> scoped = () -> {
                 Object result = body.call();
                 if (slash >= 0) {
-                    result = self.run(scopes.substring(slash + 1), body, back);
+                    try {
+                        result = self.run(scopes.substring(slash + 1), body, back);
+                    } catch (Exception e) {
+                        if (!catches) {
+                            throw e;
+                        }
+                        result = "caught";
+                    }
                     back.run();
                 }
                 if (fail) {
@@ -239,7 +250,7 @@ public class XaTestApplication {
                 }
                 return result;
             };
-            switch (fail ? first.substring(0, first.length() - 1) : first) {
+            switch (fail || catches ? first.substring(0, first.length() - 1) : first) {
                 case "REQUIRED": return self.required(scoped);
                 case "REQUIRES_NEW": return self.requiresNew(scoped);
                 case "MANDATORY": return self.mandatory(scoped);

@@ -24,7 +24,10 @@ class XaTransactionalTest extends XaTestBase {
             "REQUIRED/NEVER|in G; MicroTxTransactionException: Called inside Transaction context; after none|0,0",
             "NESTED|MicroTxTransactionException: Nested not supported; after none|0,0",
             "SUPPORTS|in none; inserted; after none|1,0",
-            "REQUIRED/SUPPORTS|in G; in G; back none; inserted; after none|1,1",
+            // a joining scope leaves the end to the scope that began the transaction; its rollback marks it
+            "REQUIRED/SUPPORTS|in G; in G; back G; inserted; after none|1,1",
+            "REQUIRED!/REQUIRED|in G; in G; back G; IllegalStateException: body failed; after none|0,0",
+            "REQUIRED?/MANDATORY!|in G; in G; back G; MicroTxTransactionException: Transaction marked as rollback only; after none|0,0",
             "REQUIRED!/NOT_SUPPORTED|in G; in none; back G; IllegalStateException: body failed; after none|0,1"})
     void scopesBeginJoinSuspendOrRefuse(String scopes, String expected, String rows) throws Exception {
         String tag = tag();

@@ -56,7 +56,7 @@ public class MicroTxMyBatisSqlSessionBeanFactory {
         if (dataSourceName == null || dataSourceName.equals("default")) {
             rmid = MicroTxConfig.getResourceManagerId();
         } else {
-            if (TrmXAResourceManager.getDsToRmidMapWithDefault(dataSourceName.trim()) == null) {
+            if (TrmXAResourceManager.getDataSourceNameToRmidMapping(dataSourceName.trim()) == null) {
                 LOGGER.error("The provided data source name : {} is not valid", dataSourceName);
                 throw new TrmConnectionException("The DataSource name " + dataSourceName + "is not valid");
             }
@@ -98,7 +98,7 @@ public class MicroTxMyBatisSqlSessionBeanFactory {
             if (dataSourceName == null || dataSourceName.equals("default")) {
                 rmid = MicroTxConfig.getResourceManagerId();
             } else {
-                if (TrmXAResourceManager.getDsToRmidMapWithDefault(dataSourceName.trim()) == null) {
+                if (TrmXAResourceManager.getDataSourceNameToRmidMapping(dataSourceName.trim()) == null) {
                     LOGGER.error("The provided data source name : {} is not valid", dataSourceName);
                     throw new TrmConnectionException("The DataSource name " + dataSourceName + "is not valid");
                 }

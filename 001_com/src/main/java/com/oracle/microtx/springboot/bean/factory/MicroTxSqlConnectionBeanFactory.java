@@ -92,7 +92,7 @@ public class MicroTxSqlConnectionBeanFactory {
 		// Null or "default" selects the configured resource manager id. Any other name is trimmed
 		// and must map to an rmid, otherwise TrmConnectionException is thrown.
 		if (dataSourceName != null && !dataSourceName.equals("default")) {
-			if (TrmXAResourceManager.getDsToRmidMapWithDefault(dataSourceName.trim()) == null) {
+			if (TrmXAResourceManager.getDataSourceNameToRmidMapping(dataSourceName.trim()) == null) {
 				LOGGER.error("The provided data source name : {} is not valid", dataSourceName);
 				throw new TrmConnectionException("The DataSource name " + dataSourceName + "is not valid");
 			}
