@@ -113,6 +113,11 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
         }
         try {
           LOGGER.trace("cleanup in response filter: {} with rmid: {}", xid, rmid);
+          // Work an enlisted entity manager still holds is written before its branch ends.
+          TrmXaContext enlisted = microTxXaTxnStoreService.getTrmXaContext(rmid);
+          if (enlisted != null && enlisted.entityManager != null) {
+            enlisted.entityManager.flush();
+          }
           // PostgreSQL branches are ended with TMSUCCESS and their context stays open in the
           // finally block; other types are suspended with TMSUSPEND and their context is closed.
           if (trmXAResource != null && trmXAResource.trmXAResourceType == TrmXAResourceType.PostgreSQL) {

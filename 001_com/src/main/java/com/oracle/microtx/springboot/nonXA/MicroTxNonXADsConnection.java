@@ -79,6 +79,12 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
     if (nonXADataSource == null) {
       throw new NonXAException("Nonxa datasource is not set. Getting non xa ds connection failed for the given XID:" + xid);
     } else {
+      // A later enlistment in the same transaction goes on with the connection already held for it.
+      Connection held = nonXADsConnectionsMap.get(new String(xid.getGlobalTransactionId()));
+      if (held != null) {
+        microTxXaTxnStoreService.setNonXaContext(new TrmNonXAContext(xid, held));
+        return;
+      }
       try {
         Connection conn = nonXADataSource.getConnection();
         conn.setAutoCommit(false);

@@ -18,6 +18,7 @@ import oracle.tmm.jta.nonxa.internal.TrmNonXAInstance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
@@ -27,6 +28,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class MicroTxNonXAResource implements TrmNonXAInstance {
 
+  @Autowired(required = false)
+  @Qualifier("NonXA")
   private NonXAResource nonXAResource;
   
   @Autowired

@@ -152,6 +152,10 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
                 TrmXaContext ctx = microTxXaTxnStoreService.getTrmXaContext(rmid);
                 if (ctx != null) {
                     try {
+                        // Work an enlisted entity manager still holds is written before its branch ends.
+                        if (ctx.entityManager != null) {
+                            ctx.entityManager.flush();
+                        }
                         ctx.xaRes.end(ctx.trmXid, XAResource.TMSUCCESS);
                         LOGGER.trace("rmid {} , XaResource end(TMSUCCESS) for xid {} ", rmid, ctx.trmXid.contextString());
                         // A PostgreSQL branch lives on its connection until the callbacks prepare or end it there.

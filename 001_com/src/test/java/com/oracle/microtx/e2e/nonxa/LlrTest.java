@@ -43,6 +43,16 @@ class LlrTest extends NonXaTestBase {
     }
 
     @Test
+    void aSecondCallInTheTransactionGoesOnInTheSameLocalBranch() throws Exception {
+        String first = UUID.randomUUID().toString();
+        String second = UUID.randomUUID().toString();
+        String answer = transfer("id=" + first + "&also=" + second + "&xa=false");
+        assertTrue(answer.endsWith(" committed"), answer);
+        assertEquals(1, count("SELECT count(*) FROM nonxa_local WHERE id = ?", first));
+        assertEquals(1, count("SELECT count(*) FROM nonxa_local WHERE id = ?", second));
+    }
+
+    @Test
     void rollbackUndoesTheLocalWorkAndTheXaBranch() throws Exception {
         String id = UUID.randomUUID().toString();
         String answer = transfer("id=" + id + "&rollback=true");

@@ -7,6 +7,8 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
 
+import oracle.tmm.jta.common.TrmXid;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,8 +27,15 @@ class NonXaResourceTest extends NonXaTestBase {
         resource.calls.clear();
     }
 
+    /** Recover is what a restarted participant is asked first: the resource answers before any enlistment. */
     @Test
     void beginCommitRollbackAndRecoverGoThroughTheResource() throws Exception {
+        resource.commit(new TrmXid("before-start", 0, "b1"), "before-start".getBytes());
+        HttpResponse<String> first = call("GET", "/microtx/tmm1/recover?rmids=nonxa-res", null);
+        assertEquals(200, first.statusCode(), first.body());
+        assertTrue(first.body().contains("\"commitRecord\":\"before-start\""), first.body());
+        resource.calls.clear();
+
         String committed = gtrid(transfer("id=" + UUID.randomUUID() + "&local=false&xa=false"));
         String rolledBack = gtrid(transfer("id=" + UUID.randomUUID() + "&local=false&xa=false&rollback=true"));
         // the stand-in sends the gtrid as the commit record of an LLR branch

@@ -31,7 +31,7 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * The application of the non-XA tests: an initiator (/nonxa-test/transfer) and a participant
- * (/nonxa-test/work) that writes through microTxNonXASqlConnection and, beside it, through the XA
+ * (/nonxa-test/work, called once more with `also`) that writes through microTxNonXASqlConnection and, beside it, through the XA
  * connection microTxSqlConnection. With nonxa-test.resource set, the application's own NonXAResource
  * bean "NonXA" is the branch instead.
  */
@@ -47,11 +47,13 @@ public class NonXaTestApp {
         @PostMapping("/transfer")
         public String transfer(@RequestParam String id, @RequestParam(defaultValue = "true") boolean local,
                 @RequestParam(defaultValue = "true") boolean xa, @RequestParam(defaultValue = "false") boolean rollback,
-                HttpServletRequest request) throws Exception {
+                @RequestParam(required = false) String also, HttpServletRequest request) throws Exception {
             userTransaction.begin();
             String gtrid = userTransaction.getTransactionID();
-            restTemplate.postForObject("http://localhost:" + request.getLocalPort()
-                    + "/nonxa-test/work?id={id}&local={local}&xa={xa}", null, String.class, id, local, xa);
+            for (String each : also == null ? new String[] {id} : new String[] {id, also}) {
+                restTemplate.postForObject("http://localhost:" + request.getLocalPort()
+                        + "/nonxa-test/work?id={id}&local={local}&xa={xa}", null, String.class, each, local, xa);
+            }
             try {
                 if (rollback) {
                     userTransaction.rollback();

@@ -30,8 +30,8 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * The application of the resource tests: an initiator (/res-test/initiate/{job}) that begins a
- * transaction, has this application's participant /res-test/{job} write a value and commits or rolls
- * back; the participants write through the library's prototype beans, each on the data source name
+ * transaction, has this application's participant /res-test/{job} (or, with `own`, itself) write a value
+ * and commits or rolls back; the participants write through the library's prototype beans, each on the data source name
  * that its test registers.
  */
 public class ResTestApp {
@@ -54,10 +54,11 @@ public class ResTestApp {
 
         @PostMapping("/initiate/{job}")
         public String initiate(@PathVariable String job, @RequestParam String value,
-                @RequestParam(defaultValue = "false") boolean rollback, HttpServletRequest request) throws Exception {
-            userTransaction.begin();
+                @RequestParam(defaultValue = "false") boolean rollback, @RequestParam(defaultValue = "false") boolean own,
+                HttpServletRequest request) throws Exception {
+            userTransaction.begin(own);
             String url = request.getRequestURL().toString().replace("/initiate/", "/");
-            String answer = restTemplate.postForObject(url + "?value=" + value, null, String.class);
+            String answer = own ? jpa(value) : restTemplate.postForObject(url + "?value=" + value, null, String.class);
             if (rollback) {
                 userTransaction.rollback();
             } else {
@@ -81,7 +82,6 @@ public class ResTestApp {
                 em.getTransaction().begin();
             }
             em.persist(new ResEntity(value));
-            em.flush();
             if (own) {
                 em.getTransaction().commit();
             }

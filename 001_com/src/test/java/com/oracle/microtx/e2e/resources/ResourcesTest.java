@@ -92,6 +92,11 @@ class ResourcesTest extends CoordinatorTestBase {
         String rolledBack = UUID.randomUUID().toString();
         assertEquals("200 persisted own=false", post("/res-test/initiate/jpa?rollback=true&value=" + rolledBack));
         assertEquals(0, sql("SELECT count(*) FROM res_jpa WHERE val = ?", rolledBack));
+
+        // the initiator's own entity manager, never flushed by hand, commits with the transaction
+        String initiators = UUID.randomUUID().toString();
+        assertEquals("200 persisted own=false", post("/res-test/initiate/jpa?own=true&value=" + initiators));
+        assertEquals(1, sql("SELECT count(*) FROM res_jpa WHERE val = ?", initiators));
     }
 
     /**
