@@ -19,7 +19,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
-import org.springframework.web.servlet.ModelAndView;
 
 /**
  * This class defines an interceptor that intercepts the incoming request. It intercepts the request
@@ -125,13 +124,14 @@ public class MicroTxTccServerInterceptor implements HandlerInterceptor {
     }
 
     /**
-     * Clears thread-local state after each handled request, so a pooled thread does not carry it
-     * into the next request. The transaction id is removed even if clearing fails.
+     * Clears thread-local state after each request, whether or not its handler threw, so a pooled
+     * thread does not carry it into the next request. The transaction id is removed even if
+     * clearing fails.
      */
     @Override
-    public void postHandle(HttpServletRequest request,
+    public void afterCompletion(HttpServletRequest request,
             HttpServletResponse response, Object handler,
-            ModelAndView modelAndView) throws Exception {
+            Exception ex) throws Exception {
 
         try {
             if (threadLocalStorageService.getTCCTransaction() != null) {

@@ -28,6 +28,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -155,6 +156,17 @@ public final class TccTestApp {
                 out.put(header, headers.getFirst(header));
             }
             return out;
+        }
+
+        /** A try that fails: the handler throws and the exception handler answers 409. */
+        @PostMapping("/{name}/fails")
+        public String fails(@PathVariable String name) {
+            throw new IllegalStateException("try of " + name + " failed");
+        }
+
+        @ExceptionHandler(IllegalStateException.class)
+        public ResponseEntity<String> failed(IllegalStateException e) {
+            return ResponseEntity.status(409).body(e.getMessage());
         }
 
         @PutMapping("/{name}/{txnId}")
