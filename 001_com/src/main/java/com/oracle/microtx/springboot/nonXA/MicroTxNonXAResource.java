@@ -83,7 +83,8 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
   @Override
   public String[] recover(TrmXid xid) throws NonXAException {
     LOGGER.info("Recover NonXa transactions");
-    // Recovery uses the resource last set through setNonXAResource, not the map. Each record is
+    // Recovery uses the application's NonXA bean (or the resource last set through setNonXAResource),
+    // not the map. Each record is
     // decoded with the platform charset, and null is returned when there are none.
     List<byte[]> commitRecordList = nonXAResource.recover();
     if (commitRecordList != null && commitRecordList.size() > 0) {
