@@ -84,8 +84,8 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
   public String[] recover(TrmXid xid) throws NonXAException {
     LOGGER.info("Recover NonXa transactions");
     // Recovery uses the application's NonXA bean (or the resource last set through setNonXAResource),
-    // not the map. Each record is
-    // decoded with the platform charset, and null is returned when there are none.
+    // not the map. Each record is decoded with the platform charset, and null is returned when there
+    // are none.
     List<byte[]> commitRecordList = nonXAResource.recover();
     if (commitRecordList != null && commitRecordList.size() > 0) {
       String[] commitRecords = new String[commitRecordList.size()];

@@ -31,9 +31,9 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * The application of the non-XA tests: an initiator (/nonxa-test/transfer) and a participant
- * (/nonxa-test/work, called once more with `also`) that writes through microTxNonXASqlConnection and, beside it, through the XA
- * connection microTxSqlConnection. With nonxa-test.resource set, the application's own NonXAResource
- * bean "NonXA" is the branch instead.
+ * (/nonxa-test/work, called once more with `also`) that writes through microTxNonXASqlConnection and,
+ * beside it, through the XA connection microTxSqlConnection. With nonxa-test.resource set, the
+ * application's own NonXAResource bean "NonXA" is the branch instead.
  */
 public class NonXaTestApp {
 

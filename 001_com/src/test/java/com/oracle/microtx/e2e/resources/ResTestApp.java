@@ -31,8 +31,8 @@ import org.springframework.web.client.RestTemplate;
 /**
  * The application of the resource tests: an initiator (/res-test/initiate/{job}) that begins a
  * transaction, has this application's participant /res-test/{job} (or, with `own`, itself) write a value
- * and commits or rolls back; the participants write through the library's prototype beans, each on the data source name
- * that its test registers.
+ * and commits or rolls back; the participants write through the library's prototype beans, each on the
+ * data source name that its test registers.
  */
 public class ResTestApp {
 
