@@ -1,5 +1,6 @@
 package com.oracle.microtx.springboot.nonXA;
 
+import com.oracle.microtx.common.MicroTxConfig;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
 import java.lang.invoke.MethodHandles;
@@ -28,8 +29,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class MicroTxNonXAResource implements TrmNonXAInstance {
 
-  @Autowired(required = false)
-  @Qualifier("NonXA")
   private NonXAResource nonXAResource;
   
   @Autowired
@@ -38,8 +37,14 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
   private static Map<String, NonXAResource> nonXAResourcesMap = new ConcurrentHashMap<String, NonXAResource>();
   private final static Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-  public void setNonXAResource(NonXAResource nonXAResource) {
+  /**
+   * Receives the application's NonXA bean, when there is one; its branch goes by the configured rmid
+   * from the start, so that recover finds it before the first enlistment.
+   */
+  @Autowired(required = false)
+  public void setNonXAResource(@Qualifier("NonXA") NonXAResource nonXAResource) {
     this.nonXAResource = nonXAResource;
+    MicroTxNonXAResourceManager.setResourceManagerId(MicroTxConfig.getResourceManagerId());
   }
 
   public boolean isNonXaResourcePresent() {

@@ -55,10 +55,6 @@ public class MicroTxNonXAResourceManager extends NonXaResourceManager {
     MicroTxNonXAResourceManager() {
         this.llrBranch = MicroTxConfig.isXaLLRSupport();
         this.lrcBranch = MicroTxConfig.isXaLRCSupport();
-        // With LLR or LRC configured, the configured rmid is known before the first enlistment (recover).
-        if (llrBranch || lrcBranch) {
-            resourceManagerId = MicroTxConfig.getResourceManagerId();
-        }
     }
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import oracle.tmm.jta.common.DataSourceInfo;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
@@ -23,8 +23,10 @@ class LlrTest extends NonXaTestBase {
 
     static final String RMID = "nonxa-llr";
 
-    @BeforeEach
-    void register() throws Exception {
+    /** Registered as an application may register it: before its context, and the library's beans, start. */
+    @BeforeAll
+    static void register() throws Exception {
+        tables();
         DataSourceInfo info = new DataSourceInfo(RMID);
         info.setLLRSupport();
         MicroTxNonXAConfig.initNonXaDataSource(plainDataSource("test"), info);

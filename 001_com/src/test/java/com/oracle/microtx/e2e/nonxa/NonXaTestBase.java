@@ -31,23 +31,27 @@ abstract class NonXaTestBase extends CoordinatorTestBase {
         return dataSource;
     }
 
+    @BeforeEach
+    void tablesAndFlags() throws Exception {
+        tables();
+        MicroTxConfig.initXaDataSource(postgresXaDataSource(), XA_RMID);
+        // The branch kind is process-wide: give it back the settings of this test's application.
+        MicroTxNonXAResourceManager.setLLRBranch(MicroTxConfig.isXaLLRSupport());
+        MicroTxNonXAResourceManager.setLRCBranch(MicroTxConfig.isXaLRCSupport());
+    }
+
     /**
      * The LLR table from the script shipped with the library; work tables of this job, the local one
      * with a unique id checked only at commit.
      */
-    @BeforeEach
-    void tablesAndFlags() throws Exception {
-        try (InputStream script = getClass().getResourceAsStream("/llr_commit_record.sql")) {
+    static void tables() throws Exception {
+        try (InputStream script = NonXaTestBase.class.getResourceAsStream("/llr_commit_record.sql")) {
             String ddl = new String(script.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
             exec(ddl);
         }
         exec("CREATE TABLE IF NOT EXISTS nonxa_local (id VARCHAR(64),"
                 + " CONSTRAINT nonxa_local_id UNIQUE (id) DEFERRABLE INITIALLY DEFERRED)");
         exec("CREATE TABLE IF NOT EXISTS nonxa_xa (id VARCHAR(64))");
-        MicroTxConfig.initXaDataSource(postgresXaDataSource(), XA_RMID);
-        // The branch kind is process-wide: give it back the settings of this test's application.
-        MicroTxNonXAResourceManager.setLLRBranch(MicroTxConfig.isXaLLRSupport());
-        MicroTxNonXAResourceManager.setLRCBranch(MicroTxConfig.isXaLRCSupport());
     }
 
     static void exec(String sql) throws Exception {
