@@ -37,13 +37,17 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
   private static Map<String, NonXAResource> nonXAResourcesMap = new ConcurrentHashMap<String, NonXAResource>();
   private final static Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
+  public void setNonXAResource(NonXAResource nonXAResource) {
+    this.nonXAResource = nonXAResource;
+  }
+
   /**
    * Receives the application's NonXA bean, when there is one; its branch goes by the configured rmid
    * from the start, so that recover finds it before the first enlistment.
    */
   @Autowired(required = false)
-  public void setNonXAResource(@Qualifier("NonXA") NonXAResource nonXAResource) {
-    this.nonXAResource = nonXAResource;
+  void receiveNonXAResource(@Qualifier("NonXA") NonXAResource nonXAResource) {
+    setNonXAResource(nonXAResource);
     MicroTxNonXAResourceManager.setResourceManagerId(MicroTxConfig.getResourceManagerId());
   }
 
