@@ -116,8 +116,8 @@ public class HeaderPropagation {
     }
     /**
      * Same rules as the HttpRequest variant, but presence checks read the original request while
-     * writes go to the builder. A header written earlier in this loop is therefore not seen by
-     * later checks. request must be non-null whenever a listed header is present.
+     * writes go to the builder; the plain copy also checks the builder, so a header written earlier
+     * in this loop is not written again. request must be non-null whenever a listed header is present.
      */
     public void propagateAuthzHeaders(ClientRequest request, ClientRequest.Builder requestBuilder, Map<String, List<String>> transactionRequestHeaders){
         if(requestBuilder!=null && transactionRequestHeaders!=null)
@@ -132,7 +132,11 @@ public class HeaderPropagation {
                         requestBuilder.header(AbstractMicroTxInterceptor.ORACLE_TMM_AUTHZ_TOKEN, (values.size() == 1 ? values.get(0) : values.toString()));
                         LOGGER.debug("Added custom Authz Header Propagated: {}", AbstractMicroTxInterceptor.ORACLE_TMM_AUTHZ_TOKEN);
                     } else if (!request.headers().containsKey(header)) {
-                        requestBuilder.header(header, (values.size() == 1 ? values.get(0) : values.toString()));
+                        requestBuilder.headers(headers -> {
+                            if (!headers.containsKey(header)) {
+                                headers.add(header, (values.size() == 1 ? values.get(0) : values.toString()));
+                            }
+                        });
                         LOGGER.debug("Authz Header Propagated: {}", header);
                     }
                 }

@@ -59,8 +59,8 @@ public class MicroTxPromoteTransaction {
     MicroTxInterceptorService microTxInterceptorService;
 
     /**
-     * Hands the locally held user transaction over to a global one. Failures are only logged, so
-     * callers cannot tell whether the global transaction started.
+     * Hands the locally held user transaction over to a global one. A failure to start it is thrown
+     * as TrmEnlistmentException.
      */
     public void promoteUserTransaction() throws TrmEnlistmentException {
         // Keep the reference before clearing it from the store. It is stored again as the global
@@ -77,6 +77,7 @@ public class MicroTxPromoteTransaction {
         }catch (Exception e){
             LOGGER.error("Error starting the global transaction");
             LOGGER.trace("Failed to start global transaction",e);
+            throw new TrmEnlistmentException("Error starting the global transaction", e);
         }
     }
 
@@ -89,6 +90,7 @@ public class MicroTxPromoteTransaction {
         XAConnection localXaConnection = null;
         EntityManager entityManager = null;
         String requestId = microTxXaTxnStoreService.getRequestId();
+        boolean promoted = false;
         String newGtrid = UUID.randomUUID().toString();
         CoordinatorEnlistResponse enlistResponse = new CoordinatorEnlistResponse();
         TcsEnlistedResponsePayload xaTransactionResponse = new TcsEnlistedResponsePayload();
@@ -153,16 +155,18 @@ public class MicroTxPromoteTransaction {
             OracleXAResource xaResource = (OracleXAResource) ctx.xaRes;
             xaResource.start(xid, 8);
             removeLocalContext();
+            promoted = true;
     
         }catch ( Exception e){
         	LOGGER.error("Error Starting The Global Transaction with TCS");
         	LOGGER.trace("Error Starting The Global Transaction with TCS", e);
         	throw new TrmPromoteException("Error Starting The Global Transaction with TCS");
         }finally{
-        	// Runs on every path, including success, and after the close in the enlist failure
-        	// branch. A SQLException here replaces any exception already being thrown.
+        	// A promoted connection carries the branch on to its commit, so only a failed promotion
+        	// closes it here (again, after the enlist failure branch). A SQLException here replaces
+        	// any exception already being thrown.
         	try {
-				localXaConnection.close();
+				if (!promoted) localXaConnection.close();
 			} catch (SQLException e) {
 				throw new TrmPromoteException("Unable to promote transaction , Error :"+e.getMessage());
 			}

@@ -63,15 +63,12 @@ public class SpringBootTransactionUtils {
 
     	if(!StringUtils.hasLength(microTxXaTxnStore.getTransactionId())) {
             List<String> txnIdList = request.headers().get("oracle-tmm-txn-id");
-            // Returns when the id header is absent, so this variant uses the Link header only when
-            // the id header is present but empty.
-            if(txnIdList == null || txnIdList.isEmpty()) return;
-
-            String txnId = txnIdList.get(0);
+            // As in the other variants, the Link header is used when the id header is absent or empty.
+            String txnId = (txnIdList == null || txnIdList.isEmpty()) ? null : txnIdList.get(0);
             if(StringUtils.hasLength(txnId)) {
             	microTxXaTxnStore.setTransactionId(txnId);
             } else {
-                if(StringUtils.hasLength((request.headers().get("Link").get(0)))) {
+                if(request.headers().get("Link") != null && StringUtils.hasLength((request.headers().get("Link").get(0)))) {
                     txnId = getGtridFromLinkHeader((request.headers().get("Link").get(0)));
                     microTxXaTxnStore.setTransactionId(txnId);
                 }

@@ -466,11 +466,13 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
     public void clear() {
         // remove thread local variables
         ThreadLocalXAConnection.remove();
-        // isPromotable and isLocalTransactionAvailable are not removed here and keep their values
-        // on this thread.
+        // isPromotable goes back to false, and isLocalTransactionAvailable to false as after a
+        // transaction that is not local: a transaction resumed after this clear commits through
+        // the coordinator, and begin sets both again.
         nonActiveTrmNonXAConnection.remove();
         threadLocalUrl.remove();
-        threadLocalUrl.remove();
+        isPromotable.remove();
+        isLocalTransactionAvailable.set(Boolean.FALSE);
         trmXaContextThreadLocal.remove();
         transactionDetails.remove();
         localTransactionDetails.remove();
@@ -478,7 +480,7 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
         transactionRequestHeadersThreadLocal.remove();
         trmNonXaContextThreadLocal.remove();
         threadLocalUserTransaction.remove();
-        XA_TXN_ID_THREAD_LOCAL.remove();
+        removeTransactionId();
         trmNonActiveXaContextThreadLocal.remove();
     }
 }

@@ -172,7 +172,7 @@ public class MicroTxTccCoordinatorClientService implements TccCoordintorClient {
 
                 }
             } catch (JsonProcessingException ex) {
-                throw new TccClientException("Error while creating request", e);
+                throw new TccClientException("Error while creating request", ex);
             }
         } catch (JsonProcessingException e) {
             throw new TccClientException("Error while creating request", e);

@@ -65,6 +65,7 @@ public class InstrUtil {
                         Thread.sleep(sleepMills);
                     } catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
                     };
                 }
             });
@@ -83,6 +84,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
 					}
 				}
 			});
@@ -101,6 +103,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
 					}
 				}
 			});
@@ -129,6 +132,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
 					}
 				}
 			});
@@ -147,6 +151,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
 					}
 				}
 			});
@@ -165,6 +170,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
                         LOGGER.error(e.getMessage(), e);
+                        Thread.currentThread().interrupt();
 					}
 				}
 			});
@@ -194,6 +200,7 @@ public class InstrUtil {
 							Thread.sleep(sleepMills);
 						} catch (InterruptedException e) {
 							LOGGER.error(e.getMessage(), e);
+							Thread.currentThread().interrupt();
 						}
 	            	}
 	            });
@@ -212,6 +219,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
 						LOGGER.error(e.getMessage(), e);
+						Thread.currentThread().interrupt();
 					}
             	}
             });
@@ -241,6 +249,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
 						LOGGER.error(e.getMessage(), e);
+						Thread.currentThread().interrupt();
 					}
             	}
             });
@@ -258,6 +267,7 @@ public class InstrUtil {
 						Thread.sleep(sleepMills);
 					} catch (InterruptedException e) {
 						LOGGER.error(e.getMessage(), e);
+						Thread.currentThread().interrupt();
 					}
             	}
             });

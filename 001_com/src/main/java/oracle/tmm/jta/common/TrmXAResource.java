@@ -239,8 +239,8 @@ public class TrmXAResource {
 					xaConnection = trmXAResource.getXaDS().getXAConnection();
 				}
 
-				// Reads the instance name from xaConnection, so this path needs a JDBC connection.
-				if (trmXAResource.isRAC) {
+				// Reads the instance name from xaConnection, so a JMS resource, which has none, skips it.
+				if (trmXAResource.isRAC && xaConnection != null) {
 					LOGGER.info("Connection instance name identified for " + op + " operation :  "
 							+ TmmDBUtils.getInstanceName(xaConnection.getConnection()) + " rmid: " + rmid);
 				}

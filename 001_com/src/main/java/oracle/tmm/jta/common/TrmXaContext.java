@@ -71,7 +71,8 @@ public class TrmXaContext {
 
 	/**
 	 * Closes the entity manager, then the JDBC connection, then the XA connection, and finally the
-	 * JMS session before its connection. Exceptions are logged and not rethrown.
+	 * JMS session before its connection. Exceptions are logged and not rethrown; one from the entity
+	 * manager or the JDBC connection does not keep the rest open.
 	 */
 	public void close() {
 		try {
@@ -82,6 +83,12 @@ public class TrmXaContext {
 			if (connection != null && !connection.isClosed()) {
 				connection.close();
 			}
+		} catch (Exception e) {
+			LOGGER.error("XA CTX close exception: ", e);
+		}
+		// The XA connection and the JMS session and connection are released even when a close
+		// above failed.
+		try {
 			if (xaCon != null) {
 				xaCon.close();
 			}

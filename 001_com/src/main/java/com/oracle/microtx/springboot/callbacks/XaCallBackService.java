@@ -288,6 +288,8 @@ public class XaCallBackService implements XaCallBack {
             TcsRecoveryResponse tcsRecoverResponse = new TcsRecoveryResponse();
             List<TcsRecoveryResponse.RecoveredTransaction> recoveredTransactionList = new ArrayList<TcsRecoveryResponse.RecoveredTransaction>();
             for (String rmid : rmids) {
+                // Each rmid starts from an empty answer, so no entry reports another one's transactions.
+                resp = "";
                 TcsRecoveryResponse.RecoveredTransaction recoveredTransaction = new TcsRecoveryResponse.RecoveredTransaction();
                 recoveredTransaction.resourceManagerId = rmid;
                 TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatus = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();

@@ -127,23 +127,23 @@ public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor 
 		// Calls to the user transaction's own URL skip both suspend and resume, so the local
 		// branches stay associated during that call.
 		boolean isTCSUri = userTransaction != null && userTransaction.getTxnUrl().equals(request.getURI().toString());
-		try {
 		if(!isTCSUri) {	
 			rmids = microTxXaTxnStoreService.getAllRmids();
 				// Each branch is ended with TMSUSPEND so it can be restarted with TMRESUME after
-				// the call. An XAException stops the loop; it is only logged, and the call still
-				// goes out.
+				// the call. An XAException is only logged, the other branches are still
+				// suspended, and the call still goes out.
 				for(String rmid: rmids) {
 					final TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
 					if (trmXaContext != null) {
-					trmXaContext.xaRes.end(trmXaContext.trmXid, XAResource.TMSUSPEND);
-						LOGGER.trace("rmid {} , XaResource(TMSUSPEND) for xid {} ", rmid, trmXaContext.trmXid.contextString());
+						try {
+							trmXaContext.xaRes.end(trmXaContext.trmXid, XAResource.TMSUSPEND);
+							LOGGER.trace("rmid {} , XaResource(TMSUSPEND) for xid {} ", rmid, trmXaContext.trmXid.contextString());
+						} catch(XAException e) {
+							LOGGER.error(e.getLocalizedMessage());
+						}
 					}
 				}
 			}
-		} catch(XAException e) {
-			LOGGER.error(e.getLocalizedMessage());
-		}
 		
 		StringBuilder linkHeaderValue = new StringBuilder();
 		
@@ -156,23 +156,26 @@ public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor 
 			request.getHeaders().add("oracle-tmm-txn-id", transactionID);
 		}
 
-		ClientHttpResponse response = execution.execute(request, body);    		  	 
-	    LOGGER.trace("filter execution response status :{}", response.getStatusCode());
-	    
+		ClientHttpResponse response;
 		try {
+			response = execution.execute(request, body);    		  	 
+		    LOGGER.trace("filter execution response status :{}", response.getStatusCode());
+		} finally {
 			if(!isTCSUri) {
-				// Resumes the rmids suspended above. A call that skipped suspension skips this
-				// too.
+				// Resumes the rmids suspended above, also when the call failed. A call that
+				// skipped suspension skips this too.
 				for(String rmid: rmids) {
 					final TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
 					if (trmXaContext != null) {
-						trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
-						LOGGER.trace("rmid {} , XaResource resumed for xid {} ", rmid, trmXaContext.trmXid.contextString());
+						try {
+							trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
+							LOGGER.trace("rmid {} , XaResource resumed for xid {} ", rmid, trmXaContext.trmXid.contextString());
+						} catch(XAException e) {
+							LOGGER.error(e.getLocalizedMessage());
+						}
 					}
 				}
 			}
-		} catch(XAException e) {
-			LOGGER.error(e.getLocalizedMessage());
 		}
 		
 		return response;

@@ -117,23 +117,23 @@ public class MicroTxXaFeignReqInterceptor implements RequestInterceptor {
         // all rmids obtained from this microtx instance
         Set<String> rmids = new HashSet<String>();
         boolean isTCSUri = userTransaction != null && userTransaction.getTxnUrl().equals(request.url());
-        try {
             if(!isTCSUri) {	
                 rmids = microTxXaTxnStoreService.getAllRmids();
                 // The response interceptor resumes whatever getAllRmids returns at that time, not
                 // this set, so the stored rmids should match between the two calls. An XAException
-                // stops the loop and is only logged.
+                // is only logged, and the other branches are still suspended.
                 for(String rmid: rmids) {
                     final TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
                     if (trmXaContext != null) {
-                        trmXaContext.xaRes.end(trmXaContext.trmXid, XAResource.TMSUSPEND);
-                        LOGGER.trace("rmid {} , XaResource end(TMSUSPEND) for xid {} ", rmid, trmXaContext.trmXid.contextString());
+                        try {
+                            trmXaContext.xaRes.end(trmXaContext.trmXid, XAResource.TMSUSPEND);
+                            LOGGER.trace("rmid {} , XaResource end(TMSUSPEND) for xid {} ", rmid, trmXaContext.trmXid.contextString());
+                        } catch(XAException e) {
+                            LOGGER.error(e.getLocalizedMessage());
+                        }
                     }
                 }
             }
-        } catch(XAException e) {
-            LOGGER.error(e.getLocalizedMessage());
-        }
 		
 	StringBuilder linkHeaderValue = new StringBuilder();
 		

@@ -37,8 +37,8 @@ public class MicroTxXaFeignResInterceptor implements ResponseInterceptor {
     /**
      * Resumes every stored local branch with TMRESUME before proceeding, so the branches are
      * active again when the response is decoded and returned. Calls to the user transaction's own
-     * URL are skipped, matching the request side. An XAException stops the loop, is only logged,
-     * and the response still proceeds.
+     * URL are skipped, matching the request side. An XAException is only logged, the other
+     * branches are still resumed, and the response still proceeds.
      */
     @Override
     public Object intercept(InvocationContext invocationContext,
@@ -51,19 +51,19 @@ public class MicroTxXaFeignResInterceptor implements ResponseInterceptor {
         MicroTxUserTransaction userTransaction = microTxXaTxnStoreService.getUserTransaction();
         boolean isTCSUri = userTransaction != null && userTransaction.getTxnUrl().equals(request.url());
 		
-	try {
             if(!isTCSUri) {
 	        Set<String> rmids = microTxXaTxnStoreService.getAllRmids();
 		for(String rmid: rmids) {
                     final TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
                     if (trmXaContext != null) {
-			trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
+                        try {
+                            trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
+                        } catch(XAException e) {
+                            LOGGER.error(e.getLocalizedMessage());
+                        }
                     }
                 }
             }
-	} catch(XAException e) {
-	    LOGGER.error(e.getLocalizedMessage());
-	}
         return invocationContext.proceed();
     }
 }

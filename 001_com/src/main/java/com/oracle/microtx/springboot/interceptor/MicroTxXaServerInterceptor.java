@@ -1,6 +1,7 @@
 package com.oracle.microtx.springboot.interceptor;
 
 import com.oracle.microtx.common.SpringBootTransactionUtils;
+import com.oracle.microtx.springboot.callbacks.XACallbackResource;
 import com.oracle.microtx.springboot.nonXA.MicroTxNonXAInstance;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
@@ -14,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -75,7 +77,8 @@ public class MicroTxXaServerInterceptor implements HandlerInterceptor {
 			return true;
 		}
 		
-		if (request.getRequestURI().getClass().getName().contains("XAResourceCallbacks")) {
+		// The coordinator's callbacks enlist nothing.
+		if (handler instanceof HandlerMethod handlerMethod && handlerMethod.getBeanType() == XACallbackResource.class) {
 			return true;
 		}
 

@@ -1,6 +1,7 @@
 package com.oracle.microtx.springboot.interceptor;
 
 import com.oracle.microtx.common.SpringBootTransactionUtils;
+import com.oracle.microtx.springboot.callbacks.XACallbackResource;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
 import java.lang.invoke.MethodHandles;
@@ -88,7 +89,7 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
     
     // Callback requests only need the store cleared; they skip the branch ending and context
     // closing below.
-    boolean isXAResourceCallbacks = request.getClass().getName().contains("XAResourceCallbacks");
+    boolean isXAResourceCallbacks = returnType.getContainingClass() == XACallbackResource.class;
     if (isXAResourceCallbacks) {
       microTxXaTxnStoreService.clear();
       return body;

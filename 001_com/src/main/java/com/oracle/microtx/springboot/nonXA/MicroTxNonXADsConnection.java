@@ -85,8 +85,9 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
         microTxXaTxnStoreService.setNonXaContext(new TrmNonXAContext(xid, held));
         return;
       }
+      Connection conn = null;
       try {
-        Connection conn = nonXADataSource.getConnection();
+        conn = nonXADataSource.getConnection();
         conn.setAutoCommit(false);
         conn.setSavepoint();
         if (requestId != null && !requestId.isEmpty()) {
@@ -104,6 +105,14 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
         microTxXaTxnStoreService.setNonXaContext(context);
         
       } catch (SQLException e) {
+        // A connection obtained before the failure goes back to the pool.
+        if (conn != null) {
+          try {
+            conn.close();
+          } catch (SQLException closeFailure) {
+            LOGGER.error("Error while closing the non xa datasource connection:" + closeFailure.getLocalizedMessage());
+          }
+        }
         throw new NonXAException("Exception while getting non xa ds connection:" + e.getMessage());
       }
     }
@@ -152,7 +161,10 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
       if (MicroTxConfig.isXaLLRSupport()) {
         java.sql.Timestamp currentTimestamp = new Timestamp(new Date().getTime());
         CommitRecord record = new CommitRecord(new String(xid.getGlobalTransactionId()), currentTimestamp);
-        inMemoryCommitRecordList.add(record);
+        // The static list and timer are shared by concurrent commits, so they change under the class lock.
+        synchronized (MicroTxNonXADsConnection.class) {
+          inMemoryCommitRecordList.add(record);
+        }
           // The commit record is inserted on the branch's own connection, so conn.commit below
           // commits it together with the branch's work.
           String query = "INSERT into LLR_COMMIT_RECORD(GTRID, DATE_COMMITED, RECORDSTR) values(?, ?, ?)";
@@ -167,22 +179,24 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
         // previous sweep. With a 60000 ms interval, a record committed at t=10000 survives the
         // sweep near t=60000 and is removed at the sweep near t=120000, so records live between
         // one and two intervals.
-        if ((System.currentTimeMillis() - timer) > MicroTxConfig.getLlrDeleteCommitRecordTimeInterval()) {
-          long currentTime = System.currentTimeMillis();
-          Set<String> expiredGtrids = new HashSet<String>();
-          Iterator<CommitRecord> it = inMemoryCommitRecordList.listIterator();
-          while (it.hasNext()) {
-            CommitRecord currentRecord = it.next();
-            if (currentRecord.timestamp.getTime() <= (timer)) {
-              expiredGtrids.add(currentRecord.getGtrid());
-              it.remove();
+        synchronized (MicroTxNonXADsConnection.class) {
+          if ((System.currentTimeMillis() - timer) > MicroTxConfig.getLlrDeleteCommitRecordTimeInterval()) {
+            long currentTime = System.currentTimeMillis();
+            Set<String> expiredGtrids = new HashSet<String>();
+            Iterator<CommitRecord> it = inMemoryCommitRecordList.listIterator();
+            while (it.hasNext()) {
+              CommitRecord currentRecord = it.next();
+              if (currentRecord.timestamp.getTime() <= (timer)) {
+                expiredGtrids.add(currentRecord.getGtrid());
+                it.remove();
+              }
             }
+            if (expiredGtrids.size() > 0) {
+              Runnable asyncDelete = new AsyncLLRCommitRecordDeletion(nonXADataSource, expiredGtrids);
+              executor.execute(asyncDelete);
+            }
+            timer = currentTime;
           }
-          if (expiredGtrids.size() > 0) {
-            Runnable asyncDelete = new AsyncLLRCommitRecordDeletion(nonXADataSource, expiredGtrids);
-            executor.execute(asyncDelete);
-          }
-          timer = currentTime;
         }
       }
       // If the commit fails, the connection is kept unless this is the final retry, so an earlier
@@ -324,7 +338,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
       if (this.timestamp.equals(other.timestamp)) {
         return this.gtrid.compareTo(other.gtrid);
       }
-      return (int) (other.timestamp.getTime() - this.timestamp.getTime());
+      return Long.compare(other.timestamp.getTime(), this.timestamp.getTime());
     }
 
     @Override

@@ -57,8 +57,8 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
 
   @Override
   public void init(TrmXid xid, String requestId) throws NonXAException {
-    // Any failure, including a missing resource, is logged and not rethrown; in that case no
-    // context is stored.
+    // Any failure, including a missing resource, is logged and thrown as NonXAException, so the
+    // enlistment fails; in that case no context is stored.
     try {
       if (nonXAResource == null) {
         throw new NonXAException("Error getting NonXaResource instance");
@@ -70,6 +70,7 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
       }
     } catch (Exception e) {
       LOGGER.error(e.getMessage(), e);
+      throw new NonXAException(e.getMessage());
     }
   }
 

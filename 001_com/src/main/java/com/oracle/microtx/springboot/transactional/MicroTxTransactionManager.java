@@ -133,11 +133,12 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             userTransaction.commit();
         } catch (RollbackException | HeuristicMixedException | HeuristicRollbackException | SecurityException | IllegalStateException | SystemException e) {
             throw new MicroTxTransactionException(e.getMessage(), e);
-        }
-        // The outer transaction is resumed only after the inner commit returns. If the commit
-        // throws, it is not resumed here.
-        if (prevUserTransaction != null) {
-            prevUserTransaction.resume();
+        } finally {
+            // The outer transaction is resumed once the inner commit has ended, whether or not it
+            // succeeded.
+            if (prevUserTransaction != null) {
+                prevUserTransaction.resume();
+            }
         }
     }
 
@@ -191,10 +192,10 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             }
         } catch (IllegalStateException | SecurityException | SystemException e) {
             throw new MicroTxTransactionException(e.getMessage(), e);
-        }
-
-        if (prevUserTransaction != null) {
-            prevUserTransaction.resume();
+        } finally {
+            if (prevUserTransaction != null) {
+                prevUserTransaction.resume();
+            }
         }
     }
 
@@ -268,14 +269,21 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
         }
         // The request's service may be the suspended transaction itself, so a new one gets its own instance.
         tx = prev == null ? newMicroTxUserTransactionService : beanFactory.createBean(MicroTxUserTransactionService.class);
+        boolean begun = false;
         try {
             if (definition.getTimeout() != -1) {
                 long timeout = TimeUnit.SECONDS.toMillis(definition.getTimeout());
                 tx.setTransactionTimeout((int) timeout);
             }
             tx.begin();
+            begun = true;
         } catch (NotSupportedException | SystemException e) {
             throw new MicroTxTransactionException(e.getMessage(), e);
+        } finally {
+            // Nothing is pushed for a scope that failed to begin, so the suspended transaction is resumed here.
+            if (!begun && prev != null) {
+                prev.resume();
+            }
         }
         TransactionalData txnData = new TransactionalData(definition, tx);
         txnData.setPrevUserTxn(prev);

@@ -82,20 +82,19 @@ public class MicroTxTccInterceptorService extends AbstractMicroTxInterceptor {
 
                     TccParticipantLinks participant = new TccParticipantLinks();
                     try {
-                        // The first part is the URI in angle brackets, which are stripped.
-                        // Example: the parts "<p>" and timeLimit="30" give URI p and time limit
-                        // 30.
-                        URI uri = new URI(linkParts[0].substring(1, linkParts[0].length() - 1));
+                        // The first part is the URI in angle brackets, which are stripped with
+                        // any spaces around them. Example: the parts " <p>" and timeLimit="30"
+                        // give URI p and time limit 30.
+                        String uriPart = linkParts[0].trim();
+                        URI uri = new URI(uriPart.substring(1, uriPart.length() - 1));
                         // The time limit stays 0 when no timeLimit parameter is present. If
                         // several are present, the last one wins.
                         Long timeLimit = 0L;
                         for (int i = 1; i < linkParts.length; i++) {
                             if (linkParts[i].contains("timeLimit=")) {
-                                // The value is taken between the first and the last double quote
-                                // of the part.
-                                int start = linkParts[i].indexOf('"') + 1;
-                                int end = linkParts[i].lastIndexOf('"');
-                                String numericValue = linkParts[i].substring(start, end);
+                                // The value follows "timeLimit=", quoted or not.
+                                String numericValue = linkParts[i].substring(linkParts[i].indexOf("timeLimit=") + "timeLimit=".length())
+                                        .replace("\"", "").trim();
                                 timeLimit = Long.parseLong(numericValue);
                             }
                         }

@@ -172,7 +172,8 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
             if (gtrid.isEmpty()) {
                 throw new IllegalStateException(NO_TX_CUR_THREAD);
             } else if (rollbackOnly) {
-                this.rollback();
+                // The branches were ended above, so only the coordinator is asked to roll back.
+                microTxCoordinatorClient.rollback(gtrid, txnUrl);
                 throw new RollbackException("Transaction marked as rollback only");
             } else {
                 microTxCoordinatorClient.commit(gtrid, txnUrl);
@@ -184,17 +185,28 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
     public void rollback() throws IllegalStateException, SecurityException, SystemException {
         LOGGER.info("Xa rollback called gtrid:" + gtrid);
 
-            // The local path only rolls back the plain connection. An SQLException becomes an
-            // IllegalStateException without a message.
+            // The local path rolls back on the entity manager or the connection, as commit does. An
+            // SQLException becomes an IllegalStateException without a message.
             if(microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
+                TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
                 try {
                     LOGGER.info("RollBack the Local Transaction , Rmid :" +microTxXaTxnStoreService.getLocalTransactionRmid() );
-                    TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
-                    localtransactionContext.connection.rollback();
+                    if (localtransactionContext.entityManager != null) {
+                        localtransactionContext.entityManager.getTransaction().rollback();
+                    } else {
+                        localtransactionContext.connection.rollback();
+                    }
                     localtransactionContext.close();
                 } catch (SQLException e) {
                     LOGGER.error("The local connection RollBack failed " + e.getMessage());
                     throw new IllegalStateException();
+                } finally {
+                    // The XA connection is closed whether or not the local rollback succeeded.
+                    try {
+                        localtransactionContext.xaCon.close();
+                    } catch (SQLException e) {
+                        LOGGER.error("The XA connection connection closed failed " + e.getMessage());
+                    }
                 }
             }
             else {

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import oracle.tmm.jta.common.TrmXid;
+import oracle.tmm.jta.exceptions.TrmConnectionException;
 import oracle.tmm.jta.exceptions.TrmEnlistmentException;
 import oracle.tmm.jta.nonxa.internal.TrmNonXAContext;
 import oracle.tmm.jta.pojo.TcsEnlistErrorResponse;
@@ -49,7 +50,7 @@ public class MicroTxNonXASqlConnectionFactory {
 	public Connection connection() throws SQLException {
 
 		// Outside a microtx transaction nothing is enlisted. A cached non-transactional connection
-		// is handed out instead, and it can be null.
+		// is handed out instead.
 		if (!microTxXaTxnStoreService.isMicroTxXaTrn()) {
 			LOGGER.trace("Not able to find the microtx transaction info returning connection for non transactional purpose ");
 			return nonActiveNonXASQLConnection();
@@ -75,10 +76,10 @@ public class MicroTxNonXASqlConnectionFactory {
 				final ObjectMapper objectMapper = new ObjectMapper();
 				try {
 					// The failure message is read as a JSON TcsEnlistErrorResponse so that only
-					// its error field is reported. A message that does not parse as that JSON is
-					// passed on unchanged.
+					// its error field is reported. A message that does not parse as that JSON, or
+					// none, is passed on unchanged.
 					throw new TrmEnlistmentException(objectMapper.readValue(e.getMessage(), TcsEnlistErrorResponse.class).getError());
-				} catch (JsonProcessingException ex) {
+				} catch (JsonProcessingException | IllegalArgumentException ex) {
 				        throw new TrmEnlistmentException(e.getMessage());
 				}
 			}
@@ -96,7 +97,7 @@ public class MicroTxNonXASqlConnectionFactory {
 
 	/**
 	 * Creates a single non-transactional connection and caches it in the store, and later calls
-	 * return the cached one. On SQLException it logs and returns null.
+	 * return the cached one. An SQLException is logged and thrown as TrmConnectionException.
 	 */
 	Connection nonActiveNonXASQLConnection() {
 		try {
@@ -108,7 +109,7 @@ public class MicroTxNonXASqlConnectionFactory {
 
 		} catch (SQLException e) {
 			LOGGER.error("Error Creating the Non Transaction Connection {}", e.getMessage());
-			return null;
+			throw new TrmConnectionException("message :" + e.getMessage());
 		}
 
 	}
