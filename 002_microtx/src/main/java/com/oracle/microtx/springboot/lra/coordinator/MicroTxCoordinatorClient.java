@@ -365,10 +365,9 @@ public class MicroTxCoordinatorClient extends AbstractCoordinatorClient {
                     throw new MicroTxCoordinatorServiceUnavailableException("LRA get status failed");
                 } else {
                     logger.error("LRA get status failed. Response: {} , {}", responseEntity.getStatusCode(), responseEntity.getBody());
-                    // Unlike the other operations, a non-retryable failure status here returns a
-                    // message string instead of throwing. Callers receive it in place of a status
-                    // value.
-                    return "Unable to retrieve status of LRA. " + responseEntity.getBody();
+                    // A non-retryable failure status is thrown, as an error status raised by the
+                    // client is below, so no caller takes the message for a status value.
+                    throw new RuntimeException("Unable to retrieve status of LRA. " + responseEntity.getBody());
                 }
             }
         } catch(HttpStatusCodeException e) {
