@@ -88,6 +88,19 @@ class TccTest extends CoordinatorTestBase {
         assertThat(answer.get("authorization").asText()).isEqualTo("Bearer t1");
     }
 
+    /** A WebClient call with an authorization of its own sends the caller's on as the token header, once. */
+    @Test
+    void callWithItsOwnAuthorizationCarriesTheCallersAsTheTokenOnce() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth("t1");
+        headers.set("oracle-tmm-authz-token", "a1");
+        JsonNode answer = http.postForObject("/tcc-test/initiator/webclient-own/cancel/ok", new HttpEntity<>(headers),
+                JsonNode.class).get("answer");
+
+        assertThat(answer.get("authorization").asText()).isEqualTo("Bearer own");
+        assertThat(answer.get("oracle-tmm-authz-token").asText()).isEqualTo("Bearer t1");
+    }
+
     /** Job 2: the participant joins the transaction of the Link header and answers with its own link. */
     @Test
     void participantJoinsTheLinkedTransactionAndAnswersWithItsParticipantLink() {
@@ -132,10 +145,11 @@ class TccTest extends CoordinatorTestBase {
     void participantLinksAreReadFromEveryLinkHeaderValue() {
         List<TccParticipantLinks> links = interceptorService.getParticipantLinks(List.of(
                 "<http://a/p1>; rel=\"https://otmm.oracle.com/tcc-participant\"; timeLimit=\"30\",<http://c/t>; rel=" + TXN_REL,
-                "<http://a/p2>; rel=\"https://otmm.oracle.com/tcc-participant\""));
+                "<http://a/p2>; rel=\"https://otmm.oracle.com/tcc-participant\"",
+                "<http://c/t>; rel=" + TXN_REL + ", <http://a/p3>; rel=\"https://otmm.oracle.com/tcc-participant\"; timeLimit=45"));
 
         assertThat(links).extracting(l -> l.getParticipantUri().toString(), TccParticipantLinks::getTimelimit)
-                .containsExactly(tuple("http://a/p1", 30L), tuple("http://a/p2", 0L));
+                .containsExactly(tuple("http://a/p1", 30L), tuple("http://a/p2", 0L), tuple("http://a/p3", 45L));
         assertThatThrownBy(() -> interceptorService.getParticipantLinks(null)).isInstanceOf(MicroTxException.class);
     }
 }

@@ -114,6 +114,8 @@ public final class TccTestApp {
             out.put("answer", new ObjectMapper().readTree(switch (via) {
                 case "rest" -> restTemplate.postForObject(url, null, String.class);
                 case "webclient" -> webClientBuilder.build().post().uri(url).retrieve().bodyToMono(String.class).block();
+                case "webclient-own" -> webClientBuilder.build().post().uri(url).header("authorization", "Bearer own")
+                        .retrieve().bodyToMono(String.class).block();
                 default -> feign().reserve(participant);
             }));
             out.put("recorded", coordinatorClient.getTccParticipants().stream().map(TccParticipant::getUri).toList());
@@ -152,8 +154,8 @@ public final class TccTestApp {
             out.put("timeLimitOnJoin", tccClient.getTccTimeLimit());
             tccClient.setTccTimeLimit(5000);
             tccClient.addParticipant(base() + "/tcc-test/participant/" + name + "/" + tccClient.getTccTransactionId());
-            for (String header : List.of("Link", "traceparent", "authorization", "refresh-token")) {
-                out.put(header, headers.getFirst(header));
+            for (String header : List.of("Link", "traceparent", "authorization", "refresh-token", "oracle-tmm-authz-token")) {
+                out.put(header, headers.containsKey(header) ? String.join(" | ", headers.get(header)) : null);
             }
             return out;
         }

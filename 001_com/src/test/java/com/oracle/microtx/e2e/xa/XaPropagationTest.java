@@ -1,6 +1,7 @@
 package com.oracle.microtx.e2e.xa;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -78,7 +79,7 @@ class XaPropagationTest extends XaTestBase {
         }
     }
 
-    /** A caller's enlisted branch is suspended while a RestTemplate or Feign call is out, and resumed after. */
+    /** A caller's enlisted branch is suspended while a RestTemplate or Feign call is out, and resumed after, also after a failed call. */
     @Test
     void theCallersBranchIsSuspendedAroundTheCall() throws Exception {
         XAResource xaResource = mock(XAResource.class);
@@ -104,6 +105,13 @@ class XaPropagationTest extends XaTestBase {
                         assertThat(request.getHeaders().getFirst("oracle-tmm-txn-id")).isEqualTo("xa-test-g");
                         return new MockClientHttpResponse(new byte[0], HttpStatus.OK);
                     });
+            order.verify(xaResource).start(xid, XAResource.TMRESUME);
+            // a call that fails on the way out resumes the branch all the same
+            assertThatThrownBy(() -> restInterceptor.intercept(new MockClientHttpRequest(HttpMethod.GET, URI.create("http://localhost/x")),
+                    new byte[0], (request, body) -> {
+                        throw new IOException("refused");
+                    })).isInstanceOf(IOException.class);
+            order.verify(xaResource).end(xid, XAResource.TMSUSPEND);
             order.verify(xaResource).start(xid, XAResource.TMRESUME);
             RequestTemplate template = new RequestTemplate();
             app.feignContext().getBean(RequestInterceptor.class).apply(template);

@@ -28,6 +28,8 @@ class XaTransactionalTest extends XaTestBase {
             "REQUIRED/SUPPORTS|in G; in G; back G; inserted; after none|1,1",
             "REQUIRED!/REQUIRED|in G; in G; back G; IllegalStateException: body failed; after none|0,0",
             "REQUIRED?/MANDATORY!|in G; in G; back G; MicroTxTransactionException: Transaction marked as rollback only; after none|0,0",
+            // the inner transaction fails at its commit; the outer one goes on and commits
+            "REQUIRED?/REQUIRES_NEW?/MANDATORY!|in G; in H; in H; back H; back G; caught; after none|1,0",
             "REQUIRED!/NOT_SUPPORTED|in G; in none; back G; IllegalStateException: body failed; after none|0,1"})
     void scopesBeginJoinSuspendOrRefuse(String scopes, String expected, String rows) throws Exception {
         String tag = tag();

@@ -46,6 +46,15 @@ class XaUserTransactionTest extends XaTestBase {
         assertThat(rows(tag)).isEqualTo(rows);
     }
 
+    /** The initiator's own branch, already ended by commit, is rolled back by the coordinator. */
+    @Test
+    void rollbackOnlyCommitRollsBackTheInitiatorsOwnBranch() throws Exception {
+        String tag = tag();
+        assertThat(steps("begin-enlist,own,rollback-only,commit", tag)).last()
+                .isEqualTo("commit=RollbackException: Transaction marked as rollback only");
+        assertThat(rows(tag)).isZero();
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "rollback-only|IllegalStateException: No transaction associated with current thread",
