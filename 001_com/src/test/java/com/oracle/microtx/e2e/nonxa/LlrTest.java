@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oracle.microtx.common.MicroTxNonXAConfig;
 
 import java.net.http.HttpResponse;
+import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.UUID;
 
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+
 import oracle.tmm.jta.common.DataSourceInfo;
+import oracle.tmm.jta.common.TrmXid;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,6 +101,33 @@ class LlrTest extends NonXaTestBase {
             left = count("SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = ?", gtrid);
         }
         assertEquals(0, left);
+    }
+
+    /** Recover of an XA rmid and then of the LLR one without commit records: the LLR entry lists none of the XA branches. */
+    @Test
+    void recoverAnswersEachRmidWithItsOwnTransactions() throws Exception {
+        exec("DELETE FROM LLR_COMMIT_RECORD");
+        String tmm = "tmm" + UUID.randomUUID().toString().substring(0, 8);
+        TrmXid xid = new TrmXid(UUID.randomUUID().toString(), 0, tmm + "-b1");
+        XAConnection xa = postgresXaDataSource().getXAConnection();
+        try {
+            xa.getXAResource().start(xid, XAResource.TMNOFLAGS);
+            try (PreparedStatement insert = xa.getConnection().prepareStatement("INSERT INTO nonxa_xa (id) VALUES (?)")) {
+                insert.setString(1, tmm);
+                insert.executeUpdate();
+            }
+            xa.getXAResource().end(xid, XAResource.TMSUCCESS);
+            xa.getXAResource().prepare(xid);
+
+            HttpResponse<String> recovered = call("GET", "/microtx/" + tmm + "/recover?rmids=" + XA_RMID + "," + RMID, null);
+            assertEquals(200, recovered.statusCode(), recovered.body());
+            JsonNode entries = new ObjectMapper().readTree(recovered.body()).path("recoveredTransactions");
+            assertEquals(List.of(xid.contextString()), entries.get(0).path("transactions").findValuesAsText("xid"));
+            assertEquals(0, entries.get(1).path("transactions").size(), recovered.body());
+        } finally {
+            xa.getXAResource().rollback(xid);
+            xa.close();
+        }
     }
 
     /** The coordinator cannot prepare the LLR branch, nor end a branch this process does not hold. */

@@ -23,11 +23,12 @@ import org.mariadb.jdbc.MariaDbDataSource;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * An initiator that is its own participant, with spring.microtx.xa-promotable-active=true, on MariaDB:
+ * An initiator that is its own participant, with spring.microtx.xa-promotable-active=true, on MariaDB
+ * (and one request thread, so that a later request finds what an earlier one left on it):
  * the library takes every data source that is not PostgreSQL for Oracle Database, so this runs the
  * Oracle paths of promotion as far as a database other than Oracle lets them go.
  */
-@TestPropertySource(properties = "spring.microtx.xa-promotable-active=true")
+@TestPropertySource(properties = {"spring.microtx.xa-promotable-active=true", "server.tomcat.threads.max=1"})
 class PromotionTest extends CoordinatorTestBase {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -64,6 +65,8 @@ class PromotionTest extends CoordinatorTestBase {
         String local = UUID.randomUUID().toString();
         assertEquals("200 committed", post("/res-test/promote?value=" + local));
         assertEquals(1, count(local));
+        // the one request thread serves a request outside any transaction next
+        assertEquals("200 autoCommit=true", post("/res-test/plain"));
 
         String promoted = UUID.randomUUID().toString();
         assertTrue(post("/res-test/promote?other=true&value=" + promoted).startsWith("500 "));

@@ -121,6 +121,12 @@ public class ResTestApp {
             userTransaction.commit();
             return "committed";
         }
+
+        /** A connection of the other resource outside any transaction. */
+        @PostMapping("/plain")
+        public String plain() throws Exception {
+            return "autoCommit=" + ((Connection) context.getBean("microTxSqlConnection", PROMOTE_OTHER)).getAutoCommit();
+        }
     }
 
     static int insert(Connection connection, String sql, String value) throws Exception {

@@ -57,7 +57,10 @@ class ResourcesTest extends CoordinatorTestBase {
         DataSourceInfo jms = new DataSourceInfo("res-jms");
         jms.setDataSourceName(ResTestApp.JMS);
         jms.setJms(true);
-        MicroTxConfig.initXaDataSource(postgresXaDataSource(), jms);
+        // a UCP pool of a RAC database, registered as spring.microtx.xa-rac-active=true has it (the
+        // base puts the setting back): its XA operations on the topic session ask no JDBC connection
+        MicroTxConfig.setXaRacActive(true);
+        MicroTxConfig.initXaDataSource(ucp("org.postgresql.xa.PGXADataSource"), jms);
     }
 
     @Test
@@ -118,6 +121,10 @@ class ResourcesTest extends CoordinatorTestBase {
             assertNull(subscriber.receive(200));
         }
         assertEquals("200 no session", post("/res-test/jms?value=outside"));
+        // recover asks the topic session of the JMS (RAC) resource for the branches in doubt
+        HttpResponse<String> recovered = HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl() + "/microtx/tmm1/recover?rmids=res-jms"))
+                .GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, recovered.statusCode(), recovered.body());
     }
 
     /**
