@@ -139,8 +139,8 @@ public class MicroTxPromoteTransaction {
             // The gtrid is the last path segment of the internal URL returned by the coordinator,
             // e.g. ".../transactions/abc" gives "abc". The random newGtrid is only sent in the
             // enlist call.
-            String temp[]  = userTransaction.txnInternalUrl.split("/");
-            userTransaction.gtrid = temp[temp.length - 1];
+            String internalUrlSegments[]  = userTransaction.txnInternalUrl.split("/");
+            userTransaction.gtrid = internalUrlSegments[internalUrlSegments.length - 1];
             microTxXaTxnStoreService.setGlobalTransactionId(userTransaction.gtrid);
             LOGGER.info("begin {}" , xaTransactionResponse.toString());
             
