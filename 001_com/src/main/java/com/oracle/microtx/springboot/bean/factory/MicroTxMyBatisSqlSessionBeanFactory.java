@@ -68,8 +68,7 @@ public class MicroTxMyBatisSqlSessionBeanFactory {
         if (microTxXaTxnStoreService.isMicroTxXaTrn()) {
             doEnlist(rmid);
         }
-        MicroTxSqlSession microTxSqlSession = (MicroTxSqlSession) microTxSqlSessionFactory.openSession();
-        return microTxSqlSession;
+        return (MicroTxSqlSession) microTxSqlSessionFactory.openSession();
     }
 
     /**
