@@ -80,7 +80,7 @@ public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor 
 		
 		// A pending local transaction is promoted and removed before the call leaves, and its
 		// token header is then added to the request.
-		if(microTxXaTxnStoreService.isLocalTransactionPresent() && ((boolean)microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)){
+		if(microTxXaTxnStoreService.isLocalTransactionPresent() && (microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)){
 			String rmid = microTxXaTxnStoreService.getLocalTransactionRmid();
 			
 			microTxPromoteTransaction.promoteLocalTransaction(rmid);
@@ -89,7 +89,7 @@ public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor 
 			microTxInterceptorService.propagateTransactionTokenHeaders(request);
 		}
 
-		if(microTxXaTxnStoreService.isPromotable() && ((boolean)microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)) {
+		if(microTxXaTxnStoreService.isPromotable() && (microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)) {
 			microTxPromoteTransaction.promoteUserTransaction();
 		}
 

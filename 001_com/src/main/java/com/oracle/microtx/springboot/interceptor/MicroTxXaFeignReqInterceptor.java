@@ -76,7 +76,7 @@ public class MicroTxXaFeignReqInterceptor implements RequestInterceptor {
 		
         // A pending local transaction is promoted and removed, then its token header is added to
         // the template.
-        if(microTxXaTxnStoreService.isLocalTransactionPresent() && ((boolean)microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)){
+        if(microTxXaTxnStoreService.isLocalTransactionPresent() && (microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)){
             String rmid = microTxXaTxnStoreService.getLocalTransactionRmid();
 			
             microTxPromoteTransaction.promoteLocalTransaction(rmid);
@@ -85,7 +85,7 @@ public class MicroTxXaFeignReqInterceptor implements RequestInterceptor {
             microTxInterceptorService.propagateTransactionTokenHeaders(request);
         }
 
-        if(microTxXaTxnStoreService.isPromotable() && ((boolean)microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)) {
+        if(microTxXaTxnStoreService.isPromotable() && (microTxXaTxnStoreService.getIsLocalTransactionAvailable() == true)) {
             microTxPromoteTransaction.promoteUserTransaction();
         }
 
