@@ -211,7 +211,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
             try {
                 // -1 is TransactionDefinition.TIMEOUT_DEFAULT. Any other value is in seconds and
                 // is converted to milliseconds, e.g. 30 gives 30000.
-                if (definition.getTimeout() != -1) {
+                if (definition.getTimeout() != TransactionDefinition.TIMEOUT_DEFAULT) {
                     long timeout = TimeUnit.SECONDS.toMillis(definition.getTimeout());
                     tx.setTransactionTimeout((int) timeout);
                 }
@@ -271,7 +271,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
         tx = prev == null ? newMicroTxUserTransactionService : beanFactory.createBean(MicroTxUserTransactionService.class);
         boolean begun = false;
         try {
-            if (definition.getTimeout() != -1) {
+            if (definition.getTimeout() != TransactionDefinition.TIMEOUT_DEFAULT) {
                 long timeout = TimeUnit.SECONDS.toMillis(definition.getTimeout());
                 tx.setTransactionTimeout((int) timeout);
             }
