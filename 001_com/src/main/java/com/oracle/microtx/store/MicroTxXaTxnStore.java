@@ -94,7 +94,7 @@ public interface MicroTxXaTxnStore {
 
     boolean isLocalTransactionPresent();
 
-    void setIsLocalTransactionAvailable(Boolean setIsLocalTransactionAvailable);
+    void setIsLocalTransactionAvailable(Boolean localTransactionAvailable);
 
     Boolean getIsLocalTransactionAvailable();
 
@@ -126,7 +126,7 @@ public interface MicroTxXaTxnStore {
 
     Map<String, List<String>> getRequestHeaders();
 
-    void setNonXaContext(final TrmNonXAContext obj);
+    void setNonXaContext(final TrmNonXAContext nonXaContext);
 
     TrmNonXAContext getNonXaContext();
 

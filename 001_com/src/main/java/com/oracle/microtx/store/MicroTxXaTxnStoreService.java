@@ -392,8 +392,8 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
     private static ThreadLocal<TrmNonXAContext> trmNonXaContextThreadLocal = new ThreadLocal<>();
 
     @Override
-    public void setNonXaContext(final TrmNonXAContext obj) {
-        trmNonXaContextThreadLocal.set(obj);
+    public void setNonXaContext(final TrmNonXAContext nonXaContext) {
+        trmNonXaContextThreadLocal.set(nonXaContext);
 
     }
     @Override
