@@ -55,7 +55,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
    * Time of the last expiry sweep in commit. It starts at 0, so the first LLR commit triggers a
    * sweep.
    */
-  private static long timer = 0L;
+  private static long lastSweepTime = 0L;
   private static Map<String, Connection>nonXADsConnectionsMap = new ConcurrentHashMap<>();
   private static final Logger LOGGER =
       LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
@@ -161,7 +161,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
       if (MicroTxConfig.isXaLLRSupport()) {
         java.sql.Timestamp currentTimestamp = new Timestamp(new Date().getTime());
         CommitRecord record = new CommitRecord(new String(xid.getGlobalTransactionId()), currentTimestamp);
-        // The static list and timer are shared by concurrent commits, so they change under the class lock.
+        // The static list and lastSweepTime are shared by concurrent commits, so they change under the class lock.
         synchronized (MicroTxNonXADsConnection.class) {
           inMemoryCommitRecordList.add(record);
         }
@@ -180,13 +180,13 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
         // sweep near t=60000 and is removed at the sweep near t=120000, so records live between
         // one and two intervals.
         synchronized (MicroTxNonXADsConnection.class) {
-          if ((System.currentTimeMillis() - timer) > MicroTxConfig.getLlrDeleteCommitRecordTimeInterval()) {
+          if ((System.currentTimeMillis() - lastSweepTime) > MicroTxConfig.getLlrDeleteCommitRecordTimeInterval()) {
             long currentTime = System.currentTimeMillis();
             Set<String> expiredGtrids = new HashSet<String>();
             Iterator<CommitRecord> it = inMemoryCommitRecordList.listIterator();
             while (it.hasNext()) {
               CommitRecord currentRecord = it.next();
-              if (currentRecord.timestamp.getTime() <= (timer)) {
+              if (currentRecord.timestamp.getTime() <= (lastSweepTime)) {
                 expiredGtrids.add(currentRecord.getGtrid());
                 it.remove();
               }
@@ -195,7 +195,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance{
               Runnable asyncDelete = new AsyncLLRCommitRecordDeletion(nonXADataSource, expiredGtrids);
               executor.execute(asyncDelete);
             }
-            timer = currentTime;
+            lastSweepTime = currentTime;
           }
         }
       }
