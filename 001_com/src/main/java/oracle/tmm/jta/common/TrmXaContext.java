@@ -64,7 +64,7 @@ public class TrmXaContext {
 		if (requestId != null && !requestId.isEmpty()) {
 			int MAX_OCSID_CLIENTID_LENGTH = 64;
 			Properties prop = new Properties();
-			prop.setProperty("OCSID.CLIENTID", requestId.substring(0, Math.min(requestId.length(), 64)));
+			prop.setProperty("OCSID.CLIENTID", requestId.substring(0, Math.min(requestId.length(), MAX_OCSID_CLIENTID_LENGTH)));
 			connection.setClientInfo(prop);
 		}
 	}
