@@ -52,36 +52,36 @@ public class TrmXAResource {
 	public TrmXAResourceType trmXAResourceType = TrmXAResourceType.Oracle;
 
 	static {
-		xaExceptions.put(7, "XA_HEURCOM");
-		xaExceptions.put(8, "XA_HEURHAZ");
-		xaExceptions.put(5, "XA_HEURMIX");
-		xaExceptions.put(6, "XA_HEURRB");
-		xaExceptions.put(9, "XA_NOMIGRATE");
-		xaExceptions.put(100, "XA_RBBASE");
+		xaExceptions.put(XAException.XA_HEURCOM, "XA_HEURCOM");
+		xaExceptions.put(XAException.XA_HEURHAZ, "XA_HEURHAZ");
+		xaExceptions.put(XAException.XA_HEURMIX, "XA_HEURMIX");
+		xaExceptions.put(XAException.XA_HEURRB, "XA_HEURRB");
+		xaExceptions.put(XAException.XA_NOMIGRATE, "XA_NOMIGRATE");
+		xaExceptions.put(XAException.XA_RBBASE, "XA_RBBASE");
 
-		xaExceptions.put(101, "XA_RBCOMMFAIL");
-		xaExceptions.put(102, "XA_RBDEADLOCK");
-		xaExceptions.put(107, "XA_RBEND");
+		xaExceptions.put(XAException.XA_RBCOMMFAIL, "XA_RBCOMMFAIL");
+		xaExceptions.put(XAException.XA_RBDEADLOCK, "XA_RBDEADLOCK");
+		xaExceptions.put(XAException.XA_RBEND, "XA_RBEND");
 
-		xaExceptions.put(103, "XA_RBINTEGRITY");
-		xaExceptions.put(104, "XA_RBOTHER");
-		xaExceptions.put(105, "XA_RBPROTO");
+		xaExceptions.put(XAException.XA_RBINTEGRITY, "XA_RBINTEGRITY");
+		xaExceptions.put(XAException.XA_RBOTHER, "XA_RBOTHER");
+		xaExceptions.put(XAException.XA_RBPROTO, "XA_RBPROTO");
 
-		xaExceptions.put(100, "XA_RBROLLBACK");
-		xaExceptions.put(106, "XA_RBTIMEOUT");
-		xaExceptions.put(107, "XA_RBTRANSIENT");
+		xaExceptions.put(XAException.XA_RBROLLBACK, "XA_RBROLLBACK");
+		xaExceptions.put(XAException.XA_RBTIMEOUT, "XA_RBTIMEOUT");
+		xaExceptions.put(XAException.XA_RBTRANSIENT, "XA_RBTRANSIENT");
 
-		xaExceptions.put(3, "XA_RDONLY");
-		xaExceptions.put(4, "XA_RETRY");
+		xaExceptions.put(XAException.XA_RDONLY, "XA_RDONLY");
+		xaExceptions.put(XAException.XA_RETRY, "XA_RETRY");
 
-		xaExceptions.put(-2, "XAER_ASYNC");
-		xaExceptions.put(-8, "XAER_DUPID");
-		xaExceptions.put(-5, "XAER_INVAL");
-		xaExceptions.put(-4, "XAER_NOTA");
-		xaExceptions.put(-9, "XAER_OUTSIDE");
-		xaExceptions.put(-6, "XAER_PROTO");
-		xaExceptions.put(-3, "XAER_RMERR");
-		xaExceptions.put(-7, "XAER_RMFAIL");
+		xaExceptions.put(XAException.XAER_ASYNC, "XAER_ASYNC");
+		xaExceptions.put(XAException.XAER_DUPID, "XAER_DUPID");
+		xaExceptions.put(XAException.XAER_INVAL, "XAER_INVAL");
+		xaExceptions.put(XAException.XAER_NOTA, "XAER_NOTA");
+		xaExceptions.put(XAException.XAER_OUTSIDE, "XAER_OUTSIDE");
+		xaExceptions.put(XAException.XAER_PROTO, "XAER_PROTO");
+		xaExceptions.put(XAException.XAER_RMERR, "XAER_RMERR");
+		xaExceptions.put(XAException.XAER_RMFAIL, "XAER_RMFAIL");
 
 	}
 
