@@ -112,9 +112,9 @@ public class TrmXAResourceManager {
 		}
 	}
 
-	public static EntityManagerFactory getEntityManagerFactory(final String databaseName) {
-		if (availableRmidToTrmXaResourceMap.containsKey(databaseName)) {
-			return availableRmidToTrmXaResourceMap.get(databaseName).getEntityManagerFactory();
+	public static EntityManagerFactory getEntityManagerFactory(final String rmid) {
+		if (availableRmidToTrmXaResourceMap.containsKey(rmid)) {
+			return availableRmidToTrmXaResourceMap.get(rmid).getEntityManagerFactory();
 		} else {
 			return null;
 		}
