@@ -133,7 +133,6 @@ public class TrmXAResourceManager {
 			EntityManager entityManager, XATopicConnection xaTopicConnection, XATopicSession xaTopicSession)
 			throws Exception {
 
-		TrmXaContext ctx = null;
 		TrmXAResource trmXAResource = availableRmidToTrmXaResourceMap.get(rmid);
 		try {
 				if (trmXAResource == null) {
@@ -143,11 +142,8 @@ public class TrmXAResourceManager {
 			LOGGER.error("Exception while adding xa context", e);
 			return null;
 		}
-		
-			ctx = trmXAResource.addXaContext(xid, xaCon, requestId, entityManager, xaTopicConnection, xaTopicSession);
-		
 
-		return ctx;
+		return trmXAResource.addXaContext(xid, xaCon, requestId, entityManager, xaTopicConnection, xaTopicSession);
 	}
 
 	/**
