@@ -222,7 +222,7 @@ public class NonSpringRestServerInterceptor implements HandlerInterceptor {
         if (result instanceof ResponseEntity) {
             response.setStatus(((ResponseEntity) result).getStatusCodeValue());
             ((ResponseEntity) result).getHeaders().forEach((k, v) -> {
-                response.addHeader(k, (String) v.stream().findFirst().get());
+                response.addHeader(k, v.stream().findFirst().get());
             });
         } else if (result instanceof ParticipantStatus) {
             ResponseEntity<Object> responseEntity =
