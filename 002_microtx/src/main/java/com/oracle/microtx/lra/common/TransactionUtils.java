@@ -32,7 +32,7 @@ public abstract class TransactionUtils {
     private static final Logger logger = LoggerFactory.getLogger(TransactionUtils.class);
     public static String getGtridFromLRAId(String lraId) {
         if (lraId != null && !lraId.isEmpty() && lraId.startsWith("http")) {
-            return lraId.toString().substring(lraId.toString().lastIndexOf("/") + 1).trim();
+            return lraId.substring(lraId.lastIndexOf("/") + 1).trim();
         }
         return lraId;
     }
