@@ -95,17 +95,17 @@ public class CustomBeanPostProcessor implements BeanPostProcessor {
             }
 
             // check that each method is only once annotated within participant
-            methodMap.entrySet().stream().filter(e -> e.getKey() != LRA.class).forEach(annotation -> {
-                if (annotation.getValue().size() > 1) {
+            methodMap.entrySet().stream().filter(e -> e.getKey() != LRA.class).forEach(entry -> {
+                if (entry.getValue().size() > 1) {
                     logger.error("Class {} have {} methods with annotation @{}",
                             bean.getClass().getSimpleName(),
-                            annotation.getValue().size(),
-                            annotation.getKey().getSimpleName());
+                            entry.getValue().size(),
+                            entry.getKey().getSimpleName());
                     throw new RuntimeException(String.format("%s\tClass %s have %s methods with annotation @%s",
                             MDCThreadLocal.get(),
                             bean.getClass().getSimpleName(),
-                            annotation.getValue().size(),
-                            annotation.getKey().getSimpleName()));
+                            entry.getValue().size(),
+                            entry.getKey().getSimpleName()));
                 }
             });
 
