@@ -34,19 +34,19 @@ public interface XaCallBack {
 
 	public static final Logger LOGGER = LoggerFactory.getLogger(XaCallBack.class);
 
-	public CallbackResponse prepare(String xid, String rmid, String logTableSuffix, String requestId);
+	public CallbackResponse prepare(String requestId, String microTxInstr, String gtrid, String payload);
 
-	public CallbackResponse commit(String gtrid, String rmid, String owner, boolean onePhase, boolean isForcedCommit,
-			String requestId);
+	public CallbackResponse commit(String requestId, String microTxInstr, String gtrid, boolean onePhase, boolean isFinalRetry,
+			String payload);
 
-	public CallbackResponse rollback(String gtrid, String rmid, String owner, boolean isForcedRollback,
-			String requestId);
+	public CallbackResponse rollback(String requestId, String microTxInstr, String gtrid, boolean isFinalRetry,
+			String payload);
 
-	public CallbackResponse recover(String jsessionId, String rmid, String txnID, String accessToken, String owner);
+	public CallbackResponse recover(String requestId, String tmmId, String rmidParameter, String gtrid, String bqual);
 
-	public CallbackResponse forget(String gtrid, String rmid, String owner);
+	public CallbackResponse forget(String requestId, String gtrid, String payload);
 
-	default String processXAPrepare(TrmXAResource xares, String xid, String rmid, String suffix, String requestId,
+	default String processXAPrepare(TrmXAResource xares, String gtrid, String rmid, String bqual, String requestId,
 			Map<String, String> instrProp) throws Exception {
 		// LLR/LRC branches are rejected before instrumentation runs, so neither hook fires for
 		// them.
@@ -54,26 +54,26 @@ public interface XaCallBack {
 			throw new NonXAException("Prepare is not allowed for LLR/LRC branch");
 		}
 		InstrUtil.execInstrBefore(instrProp, XAOperation.PREPARE);
-		String xaStatus = xares.xaop(rmid, xid, suffix, XAOperation.PREPARE, requestId, false, null);
+		String xaStatus = xares.xaop(rmid, gtrid, bqual, XAOperation.PREPARE, requestId, false, null);
 		// The after hook runs only when xaop returns normally; an exception skips it.
 		InstrUtil.execInstrAfter(instrProp, XAOperation.PREPARE);
 		return xaStatus;
 	}
 
-	default String processXArollback(String xid, String rmid, String suffix, Map<String, String> instrProp,
+	default String processXArollback(String gtrid, String rmid, String bqual, Map<String, String> instrProp,
 			String requestId) throws Exception {
 		InstrUtil.execInstrBefore(instrProp, XAOperation.ROLLBACK);
 		// Rollback and commit go through the static resource manager by rmid, not through a
 		// resource instance.
-		String xaStatus = TrmXAResourceManager.xaop(rmid, xid, suffix, XAOperation.ROLLBACK, requestId, false, null);
+		String xaStatus = TrmXAResourceManager.xaop(rmid, gtrid, bqual, XAOperation.ROLLBACK, requestId, false, null);
 		InstrUtil.execInstrAfter(instrProp, XAOperation.ROLLBACK);
 		return xaStatus;
 	}
 
-	default String processXaCommit(String rmid, String xid, String suffix, String requestId, Boolean onePhase,
+	default String processXaCommit(String rmid, String gtrid, String bqual, String requestId, Boolean onePhase,
 			Map<String, String> instrProp) throws Exception {
 		InstrUtil.execInstrBefore(instrProp, XAOperation.COMMIT);
-		String xaResponse = TrmXAResourceManager.xaop(rmid, xid, suffix, XAOperation.COMMIT, requestId, onePhase, null);
+		String xaResponse = TrmXAResourceManager.xaop(rmid, gtrid, bqual, XAOperation.COMMIT, requestId, onePhase, null);
 		InstrUtil.execInstrAfter(instrProp, XAOperation.COMMIT);
 		return xaResponse;
 	}
@@ -178,14 +178,14 @@ public interface XaCallBack {
 	 * Recovery always returns the serialized payload; only the HTTP code varies. No errors gives
 	 * 200, several give 207.
 	 */
-	default CallbackResponse afterXARecover(TcsRecoveryResponse tcsRecoverResponse, Set<String> returnStringList) {
+	default CallbackResponse afterXARecover(TcsRecoveryResponse tcsRecoverResponse, Set<String> branchError) {
 		try {
 			String stringResponse = ObjectMapperUtil.objectToString(tcsRecoverResponse,false);
-			if (!returnStringList.isEmpty()) {
-				if (returnStringList.size() > 1) {
+			if (!branchError.isEmpty()) {
+				if (branchError.size() > 1) {
 					return new CallbackResponse(stringResponse, 207);
-				} else if (returnStringList.size() == 1) {
-					String[] errors = returnStringList.toArray(new String[returnStringList.size()]);
+				} else if (branchError.size() == 1) {
+					String[] errors = branchError.toArray(new String[branchError.size()]);
 					String status = errors[0];
 					// A single XAER_NOTA error means the transaction is unknown, so 404; codes in
 					// RECOVER_HTTP_412_ERRORS give 412 and any other single error 207.
