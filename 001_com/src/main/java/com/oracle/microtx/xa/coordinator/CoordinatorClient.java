@@ -13,21 +13,21 @@ import java.util.Map;
  */
 public interface CoordinatorClient {
 
-    public CoordinatorEnlistResponse begin(String callbackUrl, int transactionTimeout, Map<String, Object> customMetadata)
+    public CoordinatorEnlistResponse begin(String gtrid, int timeout, Map<String, Object> insProperties)
             throws SystemException;
 
-    public CoordinatorEnlistResponse enlist(String callbackUrl, String resourceManagerId, String participantUrl,
-            String transactionId) throws IOException;
+    public CoordinatorEnlistResponse enlist(String rmid, String requestId, String transactionUrl,
+            String rmInstanceName) throws IOException;
 
     /**
      * Takes the arguments of begin and enlist together, so one call both starts a transaction and
      * enlists a participant.
      */
-    public CoordinatorEnlistResponse beginWithEnlist(String resourceManagerId, int transactionTimeout,
-            Map<String, Object> customMetadata, String callbackUrl, String participantUrl, String transactionId)
+    public CoordinatorEnlistResponse beginWithEnlist(String gtrid, int timeout,
+            Map<String, Object> insProperties, String rmid, String requestId, String instanceName)
             throws IOException;
 
-    public void commit(String transactionId, String erroTransactionId)
+    public void commit(String gtrid, String transactionUrl)
             throws RollbackException,
             HeuristicMixedException,
             HeuristicRollbackException,
@@ -35,13 +35,13 @@ public interface CoordinatorClient {
             IllegalStateException,
             SystemException;
 
-    public void rollback(String transactionId, String erroTransactionId)
+    public void rollback(String gtrid, String transactionUrl)
             throws IllegalStateException,
             SecurityException,
             SystemException;
 
-    public int getStatus(String transactionId, String erroTransactionId)
+    public int getStatus(String gtrid, String transactionUrl)
             throws SystemException;
 
-    public void registerSync(String transactionId, String partId) throws Exception;
+    public void registerSync(String gtrid, String callbackUri) throws Exception;
 }
