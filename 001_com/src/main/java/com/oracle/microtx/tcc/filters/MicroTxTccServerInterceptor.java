@@ -68,7 +68,7 @@ public class MicroTxTccServerInterceptor implements HandlerInterceptor {
             // Only an annotation on the controller class counts. The handler method's own
             // annotation is not checked.
             if (controllerClass.isAnnotationPresent(TCC.class)) {
-                tcc = (TCC) controllerClass.getAnnotation(TCC.class);
+                tcc = controllerClass.getAnnotation(TCC.class);
             }
 
         }

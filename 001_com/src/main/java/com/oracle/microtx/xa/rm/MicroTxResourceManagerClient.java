@@ -80,7 +80,7 @@ public class MicroTxResourceManagerClient implements ResourceManagerClient {
                 } else {
                     // In this branch xaDataSource stays null. If no connection was stored for rmid
                     // and the resource has no XADataSource, xaConnection stays null as well.
-                    xaConnection = (XAConnection) ThreadLocalXAConnection.get(rmid);
+                    xaConnection = ThreadLocalXAConnection.get(rmid);
                     if(xaConnection!=null) {
                         LOGGER.info("Connection Enlistment xaConnection set by eclipselink connector: {}", xaConnection);
                     } else {
@@ -104,7 +104,7 @@ public class MicroTxResourceManagerClient implements ResourceManagerClient {
                 XATopicConnectionFactory tcf = AQjmsFactory.getXATopicConnectionFactory(xaDataSource);
                 xaTopicConnection = tcf.createXATopicConnection();
                 xaTopicConnection.start();
-                xaTopicSession = (XATopicSession) xaTopicConnection.createXATopicSession();
+                xaTopicSession = xaTopicConnection.createXATopicSession();
             }
             // Uses the internal coordinator URI when its host is reachable, otherwise the external
             // one.

@@ -252,7 +252,7 @@ public interface XaCallBack {
 			return new CallbackResponse(callbackStatus.getStatus(), 412);
 		} else if (exceptionClassname.equals(TransactionNotFoundException.class.getSimpleName())) {
 			LOGGER.error(
-					"TransactionNotFoundException: " + (String) Optional.ofNullable(e.getMessage()).orElse(""));
+					"TransactionNotFoundException: " + Optional.ofNullable(e.getMessage()).orElse(""));
 			return new CallbackResponse("NOT_FOUND", 404);
 		} else if (exceptionClassname.equals(SQLException.class.getSimpleName())) {
 			SQLException sqlException = (SQLException) e;
@@ -299,7 +299,7 @@ public interface XaCallBack {
 			return XAErrString;
 		} else if (exceptionClassname.equals(TransactionNotFoundException.class.getSimpleName())) {
 			LOGGER.error("RMID : " + rmid + " TransactionNotFoundException: "
-					+ (String) Optional.ofNullable(e.getMessage()).orElse(""));
+					+ Optional.ofNullable(e.getMessage()).orElse(""));
 			return "TransactionNotFoundException";
 		} else if (exceptionClassname.equals(SQLException.class.getSimpleName())) {
 			SQLException sqlException = (SQLException) e;
