@@ -41,11 +41,10 @@ public class MicroTxTccInterceptorService extends AbstractMicroTxInterceptor {
      * Maps each header name to all of its values.
      */
     public Map<String, List<String>> getRequestHeaders(HttpServletRequest request) {
-        Map<String, List<String>> map = Collections
+        return Collections
                 .list(request.getHeaderNames()).stream()
                 .collect(Collectors.toMap(Function.identity(),
                         h -> Collections.list(request.getHeaders(h))));
-        return map;
     }
 
     /**

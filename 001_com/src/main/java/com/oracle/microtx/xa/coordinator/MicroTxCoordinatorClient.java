@@ -386,8 +386,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
     HttpEntity<?> enlistEntity = new HttpEntity<>(enlistTransactionEntity, headers);
 
     try {
-      ResponseEntity<String> response = restTemplate.exchange(transactionUrl, HttpMethod.POST, enlistEntity, String.class);
-      return response;
+      return restTemplate.exchange(transactionUrl, HttpMethod.POST, enlistEntity, String.class);
     } catch (HttpStatusCodeException e) {
       LOGGER.error("Non XA enlistment failed , enlist response {} , status code {}", e.getResponseBodyAsString(), e.getStatusCode().value());
       // HTTP error statuses are returned as a response rather than thrown, so callers must check

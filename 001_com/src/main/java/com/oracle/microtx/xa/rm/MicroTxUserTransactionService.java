@@ -248,8 +248,7 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
             return Status.STATUS_MARKED_ROLLBACK;
         }
 
-        int status = microTxCoordinatorClient.getStatus(gtrid, txnUrl);
-        return status;
+        return microTxCoordinatorClient.getStatus(gtrid, txnUrl);
     }
 
     @Override
