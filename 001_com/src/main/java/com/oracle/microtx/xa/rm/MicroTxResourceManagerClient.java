@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 import oracle.jakarta.jms.AQjmsFactory;
 import oracle.tmm.common.TmsHostCache;
@@ -150,20 +151,20 @@ public class MicroTxResourceManagerClient implements ResourceManagerClient {
         // The resource that holds the promotable local transaction is not started in XA mode.
         // Commit and rollback handle it through its plain connection.
         if(!(microTxXaTxnStoreService.isLocalTransactionPresent() && microTxXaTxnStoreService.getLocalTransactionRmid().equals(rmid))) {
-            // 201 Created means a new branch, so it is started with TMNOFLAGS (0).
+            // 201 Created means a new branch, so it is started with TMNOFLAGS.
             if (enlistResponse.getHttpStatusCode() == HttpStatus.CREATED.value()) {
-                ctx.xaRes.start(xid, 0);
+                ctx.xaRes.start(xid, XAResource.TMNOFLAGS);
                 LOGGER.trace("rmid {} , XaResource start(TMNOFLAGS) with xid {}", rmid, xid);
             } else if (TrmXAResourceManager.getXaTrmResource(rmid).trmXAResourceType == TrmXAResourceType.PostgreSQL) {
                 // PostgreSQL has no TMRESUME: a known branch is joined on its shared connection.
-                ctx.xaRes.start(xid, 2*1024*1024);
+                ctx.xaRes.start(xid, XAResource.TMJOIN);
                 LOGGER.trace("rmid {} , XaResource start(TMJOIN) with xid {}", rmid, xid);
             } else if (enlistResponse.getHttpStatusCode() == HttpStatus.OK.value()) {
-                // 128*1024*1024 = 0x08000000 = TMRESUME, used to continue an existing branch.
-                ctx.xaRes.start(xid, 128*1024*1024);
+                // TMRESUME continues an existing branch.
+                ctx.xaRes.start(xid, XAResource.TMRESUME);
                 LOGGER.trace("rmid {} , XaResource start(TMRESUME) with xid {}", rmid, xid);
             } else {
-                ctx.xaRes.start(xid, 0);
+                ctx.xaRes.start(xid, XAResource.TMNOFLAGS);
                 LOGGER.trace("rmid {} , XaResource start(TMNOFLAGS) with xid {}", rmid, xid);
             }
         }
