@@ -11,6 +11,7 @@ import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 import jakarta.transaction.HeuristicMixedException;
 import jakarta.transaction.HeuristicRollbackException;
 import jakarta.transaction.RollbackException;
+import jakarta.transaction.Status;
 import jakarta.transaction.SystemException;
 
 import java.io.IOException;
@@ -335,27 +336,27 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
       // maps the coordinator status onto the jakarta.transaction.Status values
       switch (status) {
         case "Created":
-          return 0;
+          return Status.STATUS_ACTIVE;
         case "MarkedRollback":
-          return 1;
+          return Status.STATUS_MARKED_ROLLBACK;
         case "Prepared":
-          return 2;
+          return Status.STATUS_PREPARED;
         case "Committed":
-          return 3;
+          return Status.STATUS_COMMITTED;
         case "Rolledback":
-          return 4;
-        // Both a heuristic outcome and any unrecognised status map to 5, which is STATUS_UNKNOWN;
-        // 6 (STATUS_NO_TRANSACTION) is never returned.
+          return Status.STATUS_ROLLEDBACK;
+        // Both a heuristic outcome and any unrecognised status map to STATUS_UNKNOWN;
+        // STATUS_NO_TRANSACTION is never returned.
         case "HeuristicallyCompleted":
-          return 5;
+          return Status.STATUS_UNKNOWN;
         case "Preparing":
-          return 7;
+          return Status.STATUS_PREPARING;
         case "Committing":
-          return 8;
+          return Status.STATUS_COMMITTING;
         case "Rollingback":
-          return 9;
+          return Status.STATUS_ROLLING_BACK;
         default:
-          return 5;
+          return Status.STATUS_UNKNOWN;
       }
     } catch (HttpStatusCodeException e) {
       LOGGER.error(
