@@ -223,11 +223,11 @@ public class MicroTxTccCoordinatorClientService implements TccCoordintorClient {
     }
 
     @Override
-    public void addTccParticipant(TccParticipant tccParticipants) {
+    public void addTccParticipant(TccParticipant tccParticipant) {
         // Read, change, then store the details back so the added participant is kept for the later
         // confirm or cancel.
         TransactionDetails transactionDetails = threadLocalStorageService.getTCCTransactionDetails();
-        transactionDetails.addTccParticipant(tccParticipants);
+        transactionDetails.addTccParticipant(tccParticipant);
         threadLocalStorageService.setTCCTransactionDetails(transactionDetails);
     }
 

@@ -57,8 +57,8 @@ public class TransactionDetails {
      * Precondition: setTransactionDetails or setTccParticipants must have run first. Until then
      * tccParticipants is null and this throws NullPointerException.
      */
-    public void addTccParticipant( TccParticipant tccParticipants) {
-        this.tccParticipants.add(tccParticipants);
+    public void addTccParticipant( TccParticipant tccParticipant) {
+        this.tccParticipants.add(tccParticipant);
     }
 
     public List<TccParticipant> getTccParticipants() {
