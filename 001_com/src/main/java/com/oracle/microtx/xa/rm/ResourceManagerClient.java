@@ -17,6 +17,6 @@ import oracle.tmm.jta.common.TrmXid;
  * XA branch from the coordinator's enlist response.
  */
 public interface ResourceManagerClient {
-    public TrmXid enlist(String rm, boolean isJms);
+    public TrmXid enlist(String rmid, boolean isJms);
     public TrmXid afterEnlist(final String rmid, String gtrid, CoordinatorEnlistResponse enlistResponse, XAConnection xaConnection, String requestId, EntityManager entityManager, XATopicConnection xaTopicConnection, XATopicSession xaTopicSession) throws XAException, SystemException, Exception;
 }
