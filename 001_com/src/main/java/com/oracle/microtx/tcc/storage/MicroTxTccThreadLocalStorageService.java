@@ -30,11 +30,11 @@ public class MicroTxTccThreadLocalStorageService implements TccStorage {
         return transactionRequestHeadersThreadLocal.get();
     }
 
-    private static ThreadLocal<TccCoordintorClient> threadLocal = new ThreadLocal<>();
+    private static ThreadLocal<TccCoordintorClient> tccTransactionThreadLocal = new ThreadLocal<>();
     private static ThreadLocal<TransactionDetails> transactionDetailsThreadLocal = new ThreadLocal<>();
 
     public static TccCoordintorClient get() {
-        return threadLocal.get();
+        return tccTransactionThreadLocal.get();
     }
 
     /**
@@ -42,7 +42,7 @@ public class MicroTxTccThreadLocalStorageService implements TccStorage {
      * until set again or removed separately.
      */
     public void remove() {
-        threadLocal.remove();
+        tccTransactionThreadLocal.remove();
         transactionDetailsThreadLocal.remove();
     }
 
@@ -60,12 +60,12 @@ public class MicroTxTccThreadLocalStorageService implements TccStorage {
 
     @Override
     public void setTCCTransaction(TccCoordintorClient tccTransaction) {
-        threadLocal.set(tccTransaction);
+        tccTransactionThreadLocal.set(tccTransaction);
     }
 
     @Override
     public TccCoordintorClient getTCCTransaction() {
-        return threadLocal.get();
+        return tccTransactionThreadLocal.get();
     }
 
     public void setTCCTransactionDetails(TransactionDetails transactionDetails) {
