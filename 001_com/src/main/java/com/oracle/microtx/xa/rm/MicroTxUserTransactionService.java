@@ -268,8 +268,8 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         txnUrl = TmsHostCache.checkTmsHostReachable(txnInternalUrl) ? txnInternalUrl : txnExternalUrl;
         // split drops trailing empty strings, so the last element is the final non-empty path
         // segment.
-        String pathSegments[] = txnInternalUrl.split("/") ;
-        gtrid =  pathSegments[pathSegments.length - 1];
+        String internalUrlSegments[] = txnInternalUrl.split("/") ;
+        gtrid =  internalUrlSegments[internalUrlSegments.length - 1];
         // The URIs and gtrid are stored so that later enlistments on this request can build the
         // same transaction URL and xid.
         microTxXaTxnStoreService.setInternalURI(txnInternalUrl);
